@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied into $1/aars (classes into $1/classes, resources for aapt),
+# Unpacks the AARs that Maven copied into $1/aars (classes into $1/classes, resources for aapt) and
+# $1/aars-test (classes into $1/test-classes),
 # then compiles the app's resources with Debian's aapt into $1/resources.ap_ and the R classes,
 # and writes the file through which Robolectric finds them.
 set -euo pipefail
@@ -37,6 +38,16 @@ for aar in "$out"/aars/*.aar; do
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     if [ -n "$pkg" ] && [ -f "$dir/classes.jar" ] && unzip -p "$dir/classes.jar" | grep -a "${pkg//.//}/R\\$" >/dev/null; then
         packages+=("$pkg")
+    fi
+done
+
+# AARs that only the tests use (androidx.test's, through Robolectric): their classes go to the tests
+for aar in "$out"/aars-test/*.aar; do
+    name=$(basename "$aar")
+    if [ ! -f "$out/aars/$name" ] && [ ! -f "$out/aar/$name.done" ]; then
+        unzip -p "$aar" classes.jar > "$out/tmp/$name.jar"
+        unzip -q -o "$out/tmp/$name.jar" -d "$out/test-classes"
+        touch "$out/aar/$name.done"
     fi
 done
 
