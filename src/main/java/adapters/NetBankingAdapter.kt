@@ -14,14 +14,17 @@ import com.squareup.picasso.Picasso
 import java.util.ArrayList
 
 class NetBankingAdapter(listdata: ArrayList<ActiveMapping>, private val listener: View.OnClickListener) : RecyclerView.Adapter<NetBankingAdapter.NetBankingViewHolder>() {
+    private var items: ArrayList<ActiveMapping> = listdata
+
+    fun getItems(): ArrayList<ActiveMapping> = items
+
     /**
-     * Assigning a new list redraws every row.
+     * Setting a new list redraws every row.
      */
-    var items: ArrayList<ActiveMapping> = listdata
-        set(value) {
-            field = value
-            notifyDataSetChanged()
-        }
+    fun setItems(value: ArrayList<ActiveMapping>) {
+        items = value
+        notifyDataSetChanged()
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NetBankingViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)

@@ -199,7 +199,7 @@ class PaymentViewModel : ViewModel() {
                 callback.onFailure("", null)
             }else{
                 // Successful replies are logged only after onSuccess has already run.
-                AppLogger.logResponse(call, Gson().toJson(response))
+                AppLogger.logResponse(call, Gson().toJson(response.body()))
             }
         }
 

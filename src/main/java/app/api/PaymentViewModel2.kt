@@ -49,7 +49,7 @@ class PaymentViewModel2: ViewModel() {
      * Network failures and empty bodies both arrive as onSuccess(null), so callers must treat a
      * null result as failure.
      */
-    fun checkIntentUpi(intentUpiRequestModel: IntentUpiRequestModel, iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel>) {
+    fun checkIntentUpi(intentUpiRequestModel: IntentUpiRequestModel, iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel?>) {
 
         val retrofit = RetrofitProvider.getUpiRetrofit()
         val apiInterface = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
@@ -88,7 +88,7 @@ class PaymentViewModel2: ViewModel() {
      */
     fun payWithIntentUpi(
         intentUpiRequestModel: IntentUpiRequestModel,
-        iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel>,
+        iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel?>,
         paymentDetailsModel: PaymentDetailsModel?,
         listUpiMapping: ActiveMapping?
     ) {
@@ -111,7 +111,7 @@ class PaymentViewModel2: ViewModel() {
     // Copies the confirmed transaction details into the intent UPI request and submits it
     private inner class CreditCardResponseHandler internal constructor(
         private val intentUpiRequest: IntentUpiRequestModel,
-        private val intentUpiCallback: ResultCallback<IntentUPIResponseModel>
+        private val intentUpiCallback: ResultCallback<IntentUPIResponseModel?>
     ) : ResultCallback<CreditCardResponse> {
         override fun onSuccess(result: CreditCardResponse) {
             val gson = Gson()
@@ -225,7 +225,7 @@ class PaymentViewModel2: ViewModel() {
             paymentDetailsModel.payerMobNumber,
           paymentDetailsModel.amountType,
             selectedActiveMapping?.paymode, selectedActiveMapping?.endpoint,
-            SabPaisaActivity.ipAddress(),
+            SabPaisaActivity.deviceInfo.deviceId,
             "Android", null,
             false, paymentDetailsModel.donationAmount, "English|NA|$h|$w|" + TimeZone.getDefault().id
         )
@@ -239,7 +239,7 @@ class PaymentViewModel2: ViewModel() {
 
     private class IntentUpiCallback internal constructor(
         private val intentUpiRequest: IntentUpiRequestModel,
-        private val callback: ResultCallback<IntentUPIResponseModel>
+        private val callback: ResultCallback<IntentUPIResponseModel?>
     ) : Callback<IntentUPIResponseModel> {
         /**
          * A network failure is passed on as onSuccess(null), not onFailure.

@@ -5,5 +5,5 @@ package app.callback
  */
 interface ResultCallback<T> {
     fun onSuccess(response: T)
-    fun onFailure(message: String, error: Throwable?)
+    fun onFailure(message: String?, error: Throwable?)
 }

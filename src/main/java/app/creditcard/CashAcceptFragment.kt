@@ -79,13 +79,13 @@ class CashAcceptFragment : Fragment() {
             // Only a non-empty bank URL opens the bank page; the loader is hidden either way. A
             // request without a paymode id throws here.
             if (response.bankUrl != null && response.bankUrl.isNotEmpty()) {
-                (fragment.activity as FinalCheckOutPageActivity).loadBankUrl(
+                (fragment.activity as FinalCheckOutPageActivity).openBankPage(
                     response.bankUrl,
                     request.payMode?.paymodeId!!,
                     fragment.selectedMapping
                 )
             }
-            (fragment.activity as SabPaisaActivity).hideLoading()
+            (fragment.activity as SabPaisaActivity).hideProgress()
         }
 
         /**
@@ -96,9 +96,9 @@ class CashAcceptFragment : Fragment() {
             if (throwable != null) {
                 (fragment.activity as SabPaisaActivity).handleError(fragment.activity!!, throwable)
             }
-            (fragment.activity as SabPaisaActivity).hideLoading()
+            (fragment.activity as SabPaisaActivity).hideProgress()
             if (errorMessage != null && errorMessage.isNotEmpty()) {
-                (fragment.activity as SabPaisaActivity).showMessageDialog(
+                (fragment.activity as SabPaisaActivity).showAlert(
                     "Error",
                     errorMessage, false
                 )
@@ -206,14 +206,14 @@ class CashAcceptFragment : Fragment() {
     private fun bindPayListener() {
         payButton?.setOnClickListener {
             paymentDetails?.let {
-                (activity as SabPaisaActivity).showLoading()
-                val request: CreditCardRequest? = (activity as FinalCheckOutPageActivity).getPaymentViewModel()
+                (activity as SabPaisaActivity).showProgress()
+                val request: CreditCardRequest? = (activity as FinalCheckOutPageActivity).getViewModel()
                     ?.buildCreditCardRequest(
                         it,
                         selectedMapping
                     )
                 request?.let {
-                    (activity as FinalCheckOutPageActivity).getPaymentViewModel()?.submitCreditCardForm(
+                    (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardForm(
                         it,
                         CreditCardCallback(this, request)
                     )
@@ -317,7 +317,7 @@ class CashAcceptFragment : Fragment() {
             item?.let {
                 // The label then shows the amount view's text. For example, "500" becomes "(₹500)"
                 // in the proceed string.
-                if ((activity as FinalCheckOutPageActivity).isPannelBlankOrNull(it)) {
+                if ((activity as FinalCheckOutPageActivity).canProceed(it)) {
                     payButton?.text = String.format(
                         getString(R.string.proceed),
                         "(₹" + (activity as FinalCheckOutPageActivity).getAmountView()?.text + ")"

@@ -397,7 +397,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             paymentDetails.amountType,
             null,
             null,
-            SabPaisaActivity.getAppId(),
+            SabPaisaActivity.deviceInfo.deviceId,
             "Android",
             CardBean(
                 BankLogoLoader.sanitize(
@@ -578,7 +578,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         // Fills the proceed label with the amount, e.g. "(₹500.00)". disablePayButton passes an
         // empty string instead.
         payNowButton?.text = String.format(getString(R.string.proceed),
-            "(${"\u20B9". plus((activity as FinalCheckOutPageActivity).getAmountTextView()?.text)})")
+            "(${"\u20B9". plus((activity as FinalCheckOutPageActivity).getAmountView()?.text)})")
     }
 
     private fun submitPayment(creditCardRequest: CreditCardRequest, activeMapping: ActiveMapping?){
@@ -745,7 +745,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         // Card brand already exists check
         it.card_Brand?.let { brand ->
             cardBrandExists = FinalCheckOutPageActivity
-                .getCardTypes()
+                .cardTypes
                 .any { cardType -> cardType.cardType == it.card_Brand_Code }
                 .also { exists ->
                     AppLogger.logDebug(
@@ -944,10 +944,10 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             val data = Gson().toJson(result)
             AppLogger.logDebug(data, true)
             // Replaces the shared cache. The list index is stored as each brand's position.
-            FinalCheckOutPageActivity.getCardTypes().clear()
+            FinalCheckOutPageActivity.cardTypes.clear()
 
             result.cardBrands.forEachIndexed { index, cards ->
-                FinalCheckOutPageActivity.getCardTypes().add(CardTypeModel(cards.card_brand_code, null, null,0,index, cards.logo_url))
+                FinalCheckOutPageActivity.cardTypes.add(CardTypeModel(cards.card_brand_code, null, null,0,index, cards.logo_url))
             }
 
         }

@@ -86,7 +86,7 @@ class IntentUpiFragment : Fragment()  {
             // on, including a missing app or a malformed link, ends in the message below.
             payWithUpiApp(mappings[id])
         }catch (ex: Exception){
-            (activity as SabPaisaActivity).showMessage("Error", "Seems like you don't have the required UPI App installed or configured properly. Try Different method.", false)
+            (activity as SabPaisaActivity).showAlert("Error", "Seems like you don't have the required UPI App installed or configured properly. Try Different method.", false)
             ex.printStackTrace()
         }
     }
@@ -101,24 +101,24 @@ class IntentUpiFragment : Fragment()  {
         val URL: String = when (mapping?.paymode?.paymodeName) {
             "PhonePe" -> {
                 app = UpiApp.PHONE_PE
-                payment = payment.setUpiApp(app)
+                payment = payment.setApp(app)
                 // If upiResponse or this field is null, toString() gives the text "null". That
                 // never resolves to an activity, so the call falls into the throw below.
                 upiResponse?.phonepe.toString()
             }
             "Google Pay" -> {
                 app = UpiApp.GOOGLE_PAY
-                payment = payment.setUpiApp(app)
+                payment = payment.setApp(app)
                 upiResponse?.gpay.toString()
             }
             "Paytm" -> {
                 app = UpiApp.PAYTM
-                payment = payment.setUpiApp(app)
+                payment = payment.setApp(app)
                 upiResponse?.paytm.toString()
             }
             "BHIM" -> {
                 app = UpiApp.BHIM_UPI
-                payment = payment.setUpiApp(app)
+                payment = payment.setApp(app)
                 upiResponse?.bhim.toString()
             }
             else -> { "" }
@@ -135,7 +135,7 @@ class IntentUpiFragment : Fragment()  {
             // throws IndexOutOfBoundsException, which onAppClicked catches.
             val parts = URL.split("?")[1].split("&")
             var upi: SabPaisaUpiPayment = payment
-                .setPayeeVpa(parts[0].replace("pa=", ""))
+                .setPayeeAddress(parts[0].replace("pa=", ""))
                 .setPayeeName(parts[1].replace("pn=", ""))
                 .setMode(parts[2].replace("mode=", ""))
                 .setTransactionRef(parts[2].replace("tr=", ""))
@@ -143,7 +143,7 @@ class IntentUpiFragment : Fragment()  {
                 .setAmount(parts[3].replace("am=",""))
                 .build()
 
-            upi.setListener(object : TransactionListener2 {
+            upi.setTransactionListener(object : TransactionListener2 {
                 override fun onSubmitted() {
                     // This makes onResume continue the payment once the UPI app hands control
                     // back.
@@ -174,7 +174,7 @@ class IntentUpiFragment : Fragment()  {
 
                 private fun finishActivity() {
                     (activity as SabPaisaActivity).complete(
-                        (activity as SabPaisaActivity?)!!, (activity as SabPaisaActivity?)!!.resultIntent,
+                        (activity as SabPaisaActivity?)!!, 903, Intent(),
                         null
                     )
                 }
@@ -186,17 +186,17 @@ class IntentUpiFragment : Fragment()  {
                         "",
                         "",
                         "",
-                        transactionDetails.transactionId,
+                        transactionDetails.getTransactionId(),
                         "",
                         "",
                         "",
-                        transactionDetails.amount,
+                        transactionDetails.getAmount(),
                         "",
                         "",
                         "",
-                        transactionDetails.transactionStatus.name,
+                        transactionDetails.getTransactionStatus().name,
                         "","","","","","","",
-                        transactionDetails.transactionRefId,
+                        transactionDetails.getTransactionRefId(),
                         "","","","","","","","","","","",
                         "","","","","","","","","",""
                     )
@@ -211,7 +211,7 @@ class IntentUpiFragment : Fragment()  {
                 }
 
             })
-            upi.start(false, URL)
+            upi.startPayment(false, URL)
             // The waiting view starts only after the app was launched, so a failed launch leaves
             // the app grid visible.
             startTimer()
@@ -226,7 +226,7 @@ class IntentUpiFragment : Fragment()  {
         // null links.
         if (upiResponse == null) {
             (activity as SabPaisaActivity).showProgress()
-            (activity as FinalCheckOutPageActivity).paymentViewModel?.submitIntentUpiRequest(
+            (activity as FinalCheckOutPageActivity).getViewModel()?.submitIntentUpiRequest(
                 IntentUpiRequestModel(
                     paymentDetails?.clientTxnid,
                     paymentDetails?.requestAmount.toString(),
@@ -241,7 +241,7 @@ class IntentUpiFragment : Fragment()  {
                         (activity as SabPaisaActivity).hideProgress()
                     }
 
-                    override fun onFailure(message: String, t: Throwable) {
+                    override fun onFailure(message: String?, t: Throwable?) {
                         (activity as SabPaisaActivity).hideProgress()
                     }
                 }
@@ -395,7 +395,7 @@ class IntentUpiFragment : Fragment()  {
         // time.
         if (pendingReturn) {
             pendingReturn = false
-            (activity as SabPaisaActivity).proceedToPayment(paymentDetails,(activity as SabPaisaActivity))
+            (activity as SabPaisaActivity).proceedWithPayment(paymentDetails,(activity as SabPaisaActivity))
         }
     }
 

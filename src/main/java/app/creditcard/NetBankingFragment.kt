@@ -87,7 +87,7 @@ class NetBankingFragment : Fragment(), ResultCallback<MerchantInitResponse> {
         // newInstance.
         paymentDetails?.let { paymentDetailsModelIt ->
             payButton?.setOnClickListener {
-                (activity as SabPaisaActivity).showLoading()
+                (activity as SabPaisaActivity).showProgress()
                 val request = CreditCardRequest(
                     paymentDetailsModelIt.clientId?.toLong(),
                     0.0,
@@ -101,7 +101,7 @@ class NetBankingFragment : Fragment(), ResultCallback<MerchantInitResponse> {
                     paymentDetailsModelIt.amountType,
                     selectedMapping?.paymode,
                     selectedMapping?.endpoint,
-                    SabPaisaActivity.requestInfo(),
+                    SabPaisaActivity.deviceInfo.deviceId,
                     "Android",
                     null,
                     false
@@ -114,17 +114,17 @@ class NetBankingFragment : Fragment(), ResultCallback<MerchantInitResponse> {
                             // just hidden.
                             if (null != response.bankUrl && response.bankUrl.length > 0) {
                                 val bankUrl = response.bankUrl
-                                (activity as FinalCheckOutPageActivity).loadBankUrl(
+                                (activity as FinalCheckOutPageActivity).openBankPage(
                                     bankUrl,
                                     request.payMode?.paymodeId!!,
                                     selectedMapping
                                 )
                             }
-                            (activity as SabPaisaActivity).hideLoading()
+                            (activity as SabPaisaActivity).hideProgress()
                         }
 
                         override fun onFailure(errorMessage: String?, t: Throwable?) {
-                            (activity as SabPaisaActivity).hideLoading()
+                            (activity as SabPaisaActivity).hideProgress()
                         }
                     },
                 )

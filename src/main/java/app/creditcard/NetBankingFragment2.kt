@@ -47,25 +47,25 @@ class NetBankingFragment2 : Fragment() {
         private val fragment: NetBankingFragment2, private val request: CreditCardRequest
     ) : ResultCallback<CreditCardResponse> {
         override fun onSuccess(response: CreditCardResponse) {
-            // Navigation only happens when the response carries a bank URL, but e() runs on the
-            // activity either way.
+            // Navigation only happens when the response carries a bank URL, but hideProgress() runs
+            // on the activity either way.
             if (!response.bankUrl.isNullOrEmpty())
-                (fragment.activity as FinalCheckOutPageActivity).a(
+                (fragment.activity as FinalCheckOutPageActivity).openBankPage(
                     response.bankUrl, request.payMode?.paymodeId!!.toInt(),
                     fragment.selectedMapping
                 )
-            (fragment.activity as BaseActivity).e()
+            (fragment.activity as BaseActivity).hideProgress()
         }
 
         override fun onFailure(error: String?, throwable: Throwable?) {
-            (fragment.activity as BaseActivity).e()
+            (fragment.activity as BaseActivity).hideProgress()
 
-            // A non-empty message gets a titled dialog; otherwise b() receives the null or empty
-            // error.
+            // A non-empty message gets a titled dialog; otherwise the payment ends as failed
+            // (handlePaymentFailure).
             if (!error.isNullOrEmpty())
-                (fragment.activity as BaseActivity).a("Error", error, false)
+                (fragment.activity as BaseActivity).showAlert("Error", error, false)
             else
-                (fragment.activity as BaseActivity).b(error)
+                (fragment.activity as BaseActivity).handlePaymentFailure(fragment.activity!!, fragment.paymentDetails, null)
         }
     }
 
@@ -144,7 +144,7 @@ class NetBankingFragment2 : Fragment() {
         payButton?.isEnabled = true
         payButton?.text =
             String.format(
-                getString(R.string.proceed), "(₹${(activity as FinalCheckOutPageActivity).s()?.text})"
+                getString(R.string.proceed), "(₹${(activity as FinalCheckOutPageActivity).getAmountView()?.text})"
             )
     }
 
@@ -166,17 +166,17 @@ class NetBankingFragment2 : Fragment() {
         searchBar?.isCursorVisible = false
         (activity as BaseActivity).closeSoftInputKeyboard(searchBar)
         bankList?.visibility = View.GONE
-        (activity as FinalCheckOutPageActivity).r()?.smoothScrollTo(0, 0)
-        // The enable call above is undone by the watcher, so the result of a() decides the
-        // button's final state.
-        if ((activity as FinalCheckOutPageActivity).a(selectedMapping!!))
+        (activity as FinalCheckOutPageActivity).getScrollView()?.smoothScrollTo(0, 0)
+        // The enable call above is undone by the watcher, so the result of canProceed() decides
+        // the button's final state.
+        if ((activity as FinalCheckOutPageActivity).canProceed(selectedMapping!!))
             enablePayButton()
         else
             disablePayButton()
     }
 
     private fun onClearClicked(view: View) {
-        (activity as FinalCheckOutPageActivity).u()
+        (activity as FinalCheckOutPageActivity).clearSelectedPayMode()
         adapter?.setItems(allMappings)
         bankList?.visibility = View.VISIBLE
         // Clearing the text triggers the watcher, which matches and resizes for every mapping.
@@ -203,15 +203,15 @@ class NetBankingFragment2 : Fragment() {
     }
 
     private fun onPayClicked(paymentDetailsModel: PaymentDetailsModel, view: View) {
-        (activity as BaseActivity).a()
+        (activity as BaseActivity).showProgress()
 
         val creditcardrequest: CreditCardRequest? =
-            (activity as FinalCheckOutPageActivity).p()?.buildCreditCardRequest(
+            (activity as FinalCheckOutPageActivity).getViewModel()?.buildCreditCardRequest(
                 paymentDetailsModel, selectedMapping
             )
 
         creditcardrequest?.let {
-            (activity as FinalCheckOutPageActivity).p()?.submitCreditCardSecure(
+            (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardSecure(
                 it, PaymentCallback(this, it)
             )
         }
@@ -243,8 +243,8 @@ class NetBankingFragment2 : Fragment() {
         searchBar?.setOnSingleTapListener {
             // The offset is read on the first tap only and then reused, with -1 meaning it has not
             // been read yet. Each tap scrolls 600 pixels past it.
-            if (scrollPosition == -1) scrollPosition = (activity as FinalCheckOutPageActivity).q()?.y?.toInt()!!
-            (activity as FinalCheckOutPageActivity).r()?.smoothScrollTo(0, this.scrollPosition + 600)
+            if (scrollPosition == -1) scrollPosition = (activity as FinalCheckOutPageActivity).getPaymentContainer()?.y?.toInt()!!
+            (activity as FinalCheckOutPageActivity).getScrollView()?.smoothScrollTo(0, this.scrollPosition + 600)
         }
     }
 

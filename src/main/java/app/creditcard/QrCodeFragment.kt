@@ -93,7 +93,7 @@ class QrCodeFragment : Fragment() {
         cancelButton?.setOnClickListener { cancelPayment(it) }
         activeMappings = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             paymentDetailsModel?.activeMapping?.stream()
-                ?.filter(PaymodeFilter.instance)
+                ?.filter { PaymodeFilter.instance(it) }
                 ?.collect(Collectors.toList()) as ArrayList<ActiveMapping>
         } else {
             val list = ArrayList<ActiveMapping>()
@@ -137,11 +137,11 @@ class QrCodeFragment : Fragment() {
         recyclerView?.visibility = View.GONE
 
         paymentDetails?.let { details ->
-            val payViewModel = (activity as FinalCheckOutPageActivity).getPaymentViewModel()
+            val payViewModel = (activity as FinalCheckOutPageActivity).getViewModel()
             val request = payViewModel?.buildCreditCardRequest(details, mapping)
 
             request?.let {
-                (activity as FinalCheckOutPageActivity).getPaymentViewModel()?.submitCreditCardAuth(it,
+                (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardAuth(it,
                     object : ResultCallback<CreditCardResponse> {
                         override fun onSuccess(response: CreditCardResponse) {
                             if (response.bankUrl != null && response.bankUrl!!.isNotEmpty()) {
@@ -152,7 +152,7 @@ class QrCodeFragment : Fragment() {
                         override fun onFailure(message: String?, t: Throwable?) {
                             loadingAnimation?.pauseAnimation()
                             if (message != null && message.isNotEmpty()) {
-                                (activity as SabPaisaActivity).showAlertDialog("Error", message, false)
+                                (activity as SabPaisaActivity).showAlert("Error", message, false)
                             } else {
                                 (activity as? SabPaisaActivity)?.handlePaymentFailure(activity!!, paymentDetails, null)
                             }
@@ -231,7 +231,7 @@ class QrCodeFragment : Fragment() {
                     response?.status.equals("SUCCESS") -> {
                         val checkoutActivity = activity as FinalCheckOutPageActivity
                         if (response != null) {
-                            checkoutActivity.completeTransaction(
+                            checkoutActivity.complete(
                                 checkoutActivity,
                                 902,
                                 intent,

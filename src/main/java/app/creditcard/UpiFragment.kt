@@ -67,7 +67,7 @@ class UpiFragment : Fragment() {
                 isEnabled = true
                 alpha = 1f
                 val baseText = fragment.getString(R.string.proceed)
-                val amountText = (fragment.activity as FinalCheckOutPageActivity).s()?.text
+                val amountText = (fragment.activity as FinalCheckOutPageActivity).getAmountView()?.text
                 // The amount is shown in brackets, e.g. "(₹100)" when the amount view reads 100.
                 text = String.format(baseText, "(₹${amountText})")
             }
@@ -92,7 +92,7 @@ class UpiFragment : Fragment() {
             fragment: UpiFragment, clientDetails: PaymentDetailsModel?, view: View?
         ) {
             val checkoutActivity = fragment.activity as FinalCheckOutPageActivity
-            val request = checkoutActivity.p()
+            val request = checkoutActivity.getViewModel()
                 ?.buildCreditCardRequest(clientDetails!!, fragment.upiMapping)
             if (request != null) {
                 // The typed UPI id travels to the gateway in udf1.
@@ -100,7 +100,7 @@ class UpiFragment : Fragment() {
 
                 // Validate or proceed with VPA payment
                 val sabActivity = fragment.activity as SabPaisaActivity
-                sabActivity.a()
+                sabActivity.showProgress()
                 // With verification on, validateVpa runs with callMain at its default of true, so
                 // the payment is submitted from its callback.
                 if (clientDetails?.isVpaVerify == true) fragment.validateVpa(request)
@@ -126,11 +126,11 @@ class UpiFragment : Fragment() {
         vpaInput?.apply {
             setOnSingleTapListener {
                 val activity = this@UpiFragment.activity as FinalCheckOutPageActivity
-                activity.r()?.apply {
+                activity.getScrollView()?.apply {
                     // Scrolls 500 px past the input's y so the field stays visible. The !! throws
                     // if the input is not found in that view.
                     smoothScrollTo(
-                        0, (activity.r()?.findViewById<EditText>(R.id.vpa_address)?.y!! + 500).toInt()
+                        0, (activity.getScrollView()?.findViewById<EditText>(R.id.vpa_address)?.y!! + 500).toInt()
                     )
                 }
             }
@@ -162,7 +162,7 @@ class UpiFragment : Fragment() {
 
                         val checkoutActivity = activity as FinalCheckOutPageActivity
                         pendingRequest =
-                            checkoutActivity.p()
+                            checkoutActivity.getViewModel()
                                 ?.buildCreditCardRequest(
                                     paymentDetails!!,
                                     upiMapping
@@ -247,13 +247,13 @@ class UpiFragment : Fragment() {
         }
 
         val checkoutActivity = activity as FinalCheckOutPageActivity
-        checkoutActivity.p()?.validateVpaId(
-            key = validationKey,
-            body = VpaValidationUPiIdRequestBody(
+        checkoutActivity.getViewModel()?.validateVpaId(
+            validationKey,
+            VpaValidationUPiIdRequestBody(
                 request.udf1.toString(),
                 upiMapping?.param9.toString()
             ),
-            callback = async
+            async
         )
     }
 
@@ -294,15 +294,15 @@ class UpiFragment : Fragment() {
      */
     fun submitCardPayment(creditCardRequest: CreditCardRequest) {
         val checkoutActivity = activity as FinalCheckOutPageActivity
-        checkoutActivity.p()?.submitCreditCardWithOtp(creditCardRequest, object: ResultCallback<CreditCardResponse> {
+        checkoutActivity.getViewModel()?.submitCreditCardWithOtp(creditCardRequest, object: ResultCallback<CreditCardResponse> {
             override fun onSuccess(result: CreditCardResponse) {
                 val sabActivity = activity as SabPaisaActivity
-                sabActivity.e()
+                sabActivity.hideProgress()
                 // The checkout activity is called only when a bank URL comes back, and nothing
                 // further happens otherwise.
                 if (!result.bankUrl.isNullOrEmpty()) {
                     (activity as FinalCheckOutPageActivity)
-                        .a(result.bankUrl, upiMapping?.paymode?.paymodeId!!, upiMapping)
+                        .openBankPage(result.bankUrl, upiMapping?.paymode?.paymodeId!!, upiMapping)
                 }
             }
 
@@ -310,8 +310,8 @@ class UpiFragment : Fragment() {
                 // A non-empty message is shown as an error. Otherwise the fallback call receives
                 // the payment details.
                 if (message != null && message.isNotEmpty())
-                    (activity as SabPaisaActivity).a("Error", message, false)
-                else  (activity as? SabPaisaActivity)?.a(activity!!, paymentDetails, null)
+                    (activity as SabPaisaActivity).showAlert("Error", message, false)
+                else  (activity as? SabPaisaActivity)?.handlePaymentFailure(activity!!, paymentDetails, null)
             }
         })
     }

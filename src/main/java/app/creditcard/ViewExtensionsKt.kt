@@ -34,3 +34,18 @@ private fun dispatchTouch(
     view: View,
     event: MotionEvent
 ) = gestureDetector.onTouchEvent(event)
+
+/**
+ * Runs the action whenever the user taps the field.
+ */
+fun EditText.onUserInteraction(action: () -> Unit) {
+    setOnSingleTapListener { action() }
+}
+
+fun View.enable() {
+    isEnabled = true
+}
+
+fun View.disable() {
+    isEnabled = false
+}

@@ -85,7 +85,7 @@ class WalletFragment : Fragment() {
         payNowButton?.alpha = 1f
         payNowButton?.isEnabled = true
 
-        val totalPrice = (activity as FinalCheckOutPageActivity).getTotalAmountView()?.text
+        val totalPrice = (activity as FinalCheckOutPageActivity).getAmountView()?.text
         // Fills the slot with the activity's current total, for example "(₹250.00)".
         payNowButton?.text = String.format(getString(R.string.proceed), "(\u20b9$totalPrice)")
     }
@@ -156,11 +156,11 @@ class WalletFragment : Fragment() {
         // Nothing happens when no payment details were passed in.
         paymentDetails?.let { details ->
             (activity as SabPaisaActivity).showProgress()
-            val checkoutViewModel = (activity as FinalCheckOutPageActivity).getCheckoutViewModel()
+            val checkoutViewModel = (activity as FinalCheckOutPageActivity).getViewModel()
             val request = checkoutViewModel?.buildCreditCardRequest(details, selectedMapping)
 
             if (request != null) {
-                (activity as FinalCheckOutPageActivity).getCheckoutViewModel()?.submitCreditCardRecheck(request, object : ResultCallback<CreditCardResponse> {
+                (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardRecheck(request, object : ResultCallback<CreditCardResponse> {
                     override fun onSuccess(response: CreditCardResponse) {
                         // The bank page opens only when a URL came back and the selected mapping
                         // has a paymode id. Progress is hidden in every case.
@@ -181,7 +181,7 @@ class WalletFragment : Fragment() {
                         // A non-empty server message is shown in a dialog. Otherwise a generic
                         // network toast appears.
                         if(error?.isNotEmpty() == true){
-                            (activity as SabPaisaActivity).showDialog("Error", error, false)
+                            (activity as SabPaisaActivity).showAlert("Error", error, false)
                         } else {
                             Toast.makeText(activity, "Something is wrong with network", Toast.LENGTH_SHORT).show()
                         }

@@ -79,7 +79,7 @@ class PaymentModesFragment : Fragment() {
     private fun launchPaymentMode(paymentMode: Int) {
         (activity as CheckoutPaymentInformationActivity).let {  paymentGateway->
             if (paymentMode == 2 && paymentMode != 2) {
-                (activity as SabPaisaActivity).hideLoader()
+                (activity as SabPaisaActivity).hideProgress()
             }
             paymentGateway.openPaymentMode(paymentMode)
         }
@@ -107,7 +107,7 @@ class PaymentModesFragment : Fragment() {
      * app intents. The success path caches the response and opens the section.
      */
     private fun startUpiTransaction(details: PaymentDetailsModel?, view: View) {
-        (activity as SabPaisaActivity).showLoader()
+        (activity as SabPaisaActivity).showProgress()
 
         var intentUPIPrice: BigDecimal?=null
         var foundMapping : ActiveMapping?=null
@@ -152,16 +152,17 @@ class PaymentModesFragment : Fragment() {
                 null,
                 null,
                 donationAmount = details.donationAmount
-            ), object : ResultCallback<IntentUPIResponseModel> {
+            ), object : ResultCallback<IntentUPIResponseModel?> {
 
-                override fun onSuccess(result: IntentUPIResponseModel) {
-
+                override fun onSuccess(result: IntentUPIResponseModel?) {
+                    // A null result is a failure (no links came back): the section stays collapsed.
+                    if (result == null) { (activity as SabPaisaActivity).hideProgress(); return }
                     // The handler posts to the main looper so the loader and views are touched on
                     // the UI thread. The block runs 1000 ms later, and the activity casts inside
                     // it run at that time, not when the response arrives.
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed({
-                        (activity as SabPaisaActivity).hideLoader()
+                        (activity as SabPaisaActivity).hideProgress()
                         // Responses are cached by total amount, the request amount plus the
                         // donation amount. With 100 requested and a 10 donation, the key is 110.
                         // Toggling donations back to an earlier total reuses that entry without a
@@ -179,7 +180,7 @@ class PaymentModesFragment : Fragment() {
                 // On failure only the loader is hidden; the UPI section stays collapsed and
                 // nothing is cached.
                 override fun onFailure(message: String?, throwable: Throwable?) {
-                    (activity as SabPaisaActivity).hideLoader()
+                    (activity as SabPaisaActivity).hideProgress()
                 }
 
             }, details, foundMapping)

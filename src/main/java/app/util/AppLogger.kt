@@ -23,31 +23,31 @@ object AppLogger {
     fun logInfo(info: String, print: Boolean = true) {
         if (print) Log.d("SABPAISA : (INFO) :", "Information : " + info)
     }
-    fun logResponse(requestUrl: Call<Any>?, requestObject: String) {
-        Log.d("SABPAISA API CALL...", "Request : " + requestUrl?.request()?.url())
+    fun logResponse(requestUrl: Call<*>?, requestObject: String) {
+        Log.d("SABPAISA API CALL...", "Request : " + requestUrl?.request()?.url)
         Log.d("SABPAISA API CALL...", "Response Object: " + requestObject)
     }
-    fun logRequest(requestUrl: Call<Any>?, requestObject: String) {
-        Log.d("SABPAISA API CALL...", "Request : " + requestUrl?.request()?.url())
+    fun logRequest(requestUrl: Call<*>?, requestObject: String) {
+        Log.d("SABPAISA API CALL...", "Request : " + requestUrl?.request()?.url)
         Log.d("SABPAISA API CALL...", "request Object: " + requestObject)
     }
     /**
      * The exception message is logged under a request-object label, and a null Throwable prints
      * "null".
      */
-    fun logFailure(requestUrl: Call<Any>, exceptionMessage: Throwable?) {
-        Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.request().url())
+    fun logFailure(requestUrl: Call<*>, exceptionMessage: Throwable?) {
+        Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.request().url)
         Log.e("SABPAISA API CALL...", "request Object: " + exceptionMessage?.message)
     }
-    fun logApiError(response: Response<Any>, toJson: String) {
-        Log.e("SABPAISA API Error URL", response.raw().request().url().toString())
+    fun logApiError(response: Response<*>, toJson: String) {
+        Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
         Log.e("SABPAISA API Body", "Response: $toJson")
         val responseModel: ResponseBody? = response.errorBody()
         // Logs the stream object's toString, not the body text; the stream is not read.
         Log.e("SABPAISA Err Res", responseModel?.byteStream().toString())
     }
     fun logErrorResponse(response: Response<CreditCardResponse>, toJson: String) {
-        Log.e("SABPAISA API Error URL", response.raw().request().url().toString())
+        Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
         Log.e("SABPAISA API Body", "Response: $toJson")
         val responseModel: ResponseBody? = response.errorBody()
         Log.e("SABPAISA Err Res", responseModel?.byteStream().toString())

@@ -20,8 +20,8 @@ object CardExpiryValidator {
 
 
         return when {
-            // Strict less-than: a card whose expiry month is the current month is rejected.
-            currentYear == year -> currentMonth < month
+            // A card is valid through the end of its expiry month.
+            currentYear == year -> currentMonth <= month
             else -> currentYear < year
         }
     }

@@ -111,6 +111,15 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
             }
         });
 
+        rootView.findViewById(R.id.button_pay_online).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (validate()) {
+                    openSubPaisa();
+                }
+            }
+        });
+
         return rootView;
     }
 

@@ -5,5 +5,5 @@ import androidx.lifecycle.ViewModel
 /**
  * Declares no members; only the inherited ViewModel lifecycle applies.
  */
-class EmptyViewModelA :ViewModel() {
+class ContactDetailsViewModel :ViewModel() {
 }
