@@ -18,6 +18,7 @@ import com.app.utils.Constants;
 import com.app.utils.SharedPref;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.play.spinnwin.R;
+import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.BeforeClass;
@@ -151,5 +152,19 @@ public class SpinAppTest {
         dialog.findViewById(R.id.button_close).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(deposit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(deposit.isFinishing());
+    }
+
+    @Test
+    public void payOnlineChecksTheAmountThenOpensTheGatewayCheckout() throws Exception {
+        MainActivity main = loggedIn(newEmail());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_deposit);
+        waitUntil(() -> main.findViewById(R.id.button_pay_online) != null);
+        main.findViewById(R.id.button_pay_online).performClick();
+        assertEquals(main.getString(R.string.enter_deposit_amount), ((EditText) main.findViewById(R.id.et_add_amount)).getError());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        type(main, R.id.et_add_amount, "500");
+        main.findViewById(R.id.button_pay_online).performClick();
+        assertEquals(CheckoutPaymentInformationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }

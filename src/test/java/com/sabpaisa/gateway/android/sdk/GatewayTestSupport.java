@@ -124,12 +124,16 @@ public class GatewayTestSupport {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Lays the list out and taps the item at position. */
-    public static void clickItem(RecyclerView list, int position) {
+    /** Lays the list out and gives the item view at position. */
+    public static View item(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static void clickItem(RecyclerView list, int position) {
+        item(list, position).performClick();
         shadowOf(getMainLooper()).idle();
     }
 

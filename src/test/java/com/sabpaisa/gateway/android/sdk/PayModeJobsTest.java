@@ -1,21 +1,96 @@
 package com.sabpaisa.gateway.android.sdk;
 
+import static android.os.Looper.getMainLooper;
 import static com.sabpaisa.gateway.android.sdk.GatewayTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.creditcard.CreditCardFragment;
+import app.creditcard.IntentUpiFragment;
+
+import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity;
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+
+/** Each pay mode as a user goes through it, from the checkout to the bank page (or the UPI app), on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayModeJobsTest {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cardLooksUpBinChecksFormAndPays() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.first_payment_type);
+        EditText number = page.findViewById(R.id.credit_card_number), expiry = page.findViewById(R.id.credit_card_month),
+                cvv = page.findViewById(R.id.credit_card_cvv), name = page.findViewById(R.id.credit_card_name);
+        Button pay = page.findViewById(R.id.pay_now);
+        // A card the BIN table does not know: Pay asks for its type.
+        number.setText("6011000990139424");
+        expiry.setText("1230");
+        cvv.setText("123");
+        name.setText("Ravi Kumar");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pay.performClick();
+        waitUntil(() -> page.getSupportFragmentManager().findFragmentByTag("card_type") != null);
+        shadowOf(getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("card_type")).dismiss();
+        // A known credit card: after the typing pause the brand and the credit tab show, and the card's fee is in the amount.
+        number.setText("4111111111111111");
+        waitUntil(() -> page.findViewById(R.id.bincode_api_imageview).getVisibility() == View.VISIBLE);
+        assertNotNull(((TextView) page.findViewById(R.id.credit_card_text_with_icon)).getCompoundDrawables()[0]);
+        assertEquals("511.80", text(page, R.id.final_amount)); // 500 + fee 10 + GST 1.80
+        expiry.setText("0120");
+        assertFalse("expired", pay.isEnabled());
+        expiry.setText("1230");
+        cvv.setText("12");
+        assertFalse("short CVV", pay.isEnabled());
+        cvv.setText("123");
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+        assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
+    }
+
+    @Test
+    public void cardFormChecks() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.first_payment_type);
+        CreditCardFragment form = (CreditCardFragment) page.getSupportFragmentManager().findFragmentById(R.id.payment_container);
+        EditText number = page.findViewById(R.id.credit_card_number), expiry = page.findViewById(R.id.credit_card_month),
+                cvv = page.findViewById(R.id.credit_card_cvv), name = page.findViewById(R.id.credit_card_name);
+        number.setText("411111111111111");
+        expiry.setText("1230");
+        cvv.setText("123");
+        name.setText("Ravi Kumar");
+        assertFalse("15 digits", form.isFormValid());
+        number.setText("4111111111111111");
+        assertTrue(form.isFormValid());
+        name.setText("  R ");
+        assertFalse("one-letter name", form.isFormValid());
+        name.setText("Ravi Kumar");
+        cvv.setText("");
+        assertFalse("no CVV", form.isFormValid());
+        cvv.setText("123");
+        expiry.setText("123");
+        assertFalse("incomplete date", form.isFormValid());
+    }
 
     @Test
     public void netBankingSearchChooseAndPay() throws Exception {
@@ -31,5 +106,89 @@ public class PayModeJobsTest {
         pay.performClick();
         assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
         assertNotNull(page.getSupportFragmentManager().findFragmentByTag("netbanking_redirect"));
+    }
+
+    @Test
+    public void upiIdIsCheckedThenSubmitted() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.second_payment_type);
+        EditText vpa = page.findViewById(R.id.vpa_address);
+        Button proceed = page.findViewById(R.id.verify_and_proceed);
+        vpa.setText("r@ybl");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse("malformed", proceed.isEnabled());
+        vpa.setText("ravi@ybl");
+        Thread.sleep(600); // the check waits for half a second of wall-clock time without typing
+        waitUntil(() -> page.findViewById(R.id.upi_verified_text).getVisibility() == View.VISIBLE);
+        assertTrue(proceed.isEnabled());
+        proceed.performClick();
+        assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
+    }
+
+    @Test
+    public void upiAppOpensWithTheLinkAndTheStatusDecides() throws Exception {
+        CheckoutPaymentInformationActivity checkout = checkout("9876543210");
+        checkout.findViewById(R.id.continue_button).performClick();
+        waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
+        checkout.findViewById(R.id.upi_payment_type).performClick();
+        waitUntil(() -> checkout.findViewById(R.id.bhim).getVisibility() == View.VISIBLE);
+        assertTrue(IntentUpiFragment.Companion.getResponseMap().containsKey(500.0)); // links kept for this total
+        assertEquals(View.VISIBLE, checkout.findViewById(R.id.convenience_fee_amount).getVisibility());
+        assertEquals("2.36", text(checkout, R.id.convenience_fee_amount)); // fee 2 + GST 0.36
+        assertEquals("502.36", text(checkout, R.id.checkout_amount));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        checkout.findViewById(R.id.bhim).performClick();
+        ShadowActivity.IntentForResult upiApp = shadowOf(checkout).getNextStartedActivityForResult();
+        Uri link = upiApp.intent.getData();
+        assertEquals("spinwingames@ybl", link.getQueryParameter("pa"));
+        assertEquals("502.36", link.getQueryParameter("am"));
+        // The app says it paid, but the stand-in holds no money for it: the status enquiry says FAILED.
+        shadowOf(checkout).receiveResult(upiApp.intent, Activity.RESULT_OK, new Intent().putExtra("response",
+                "txnId=U1&responseCode=00&Status=SUCCESS&txnRef=" + link.getQueryParameter("tr")));
+        waitUntil(() -> !failed.isEmpty());
+        assertEquals("FAILED", failed.get(0).getStatus());
+        assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("payment_error"));
+    }
+
+    @Test
+    public void qrIsGeneratedFromTheServersPage() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.others6_payment_type);
+        page.findViewById(R.id.generate_qr_code_layout).performClick();
+        WebView web = page.findViewById(R.id.webviewqr);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String html = fetch(url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        // The page's markup as a WebView hands it over: a JSON string.
+        shadowOf(web).getLastEvaluatedJavascriptCallback()
+                .onReceiveValue("\"" + html.replace("\"", "\\\"").replace("<", "\\u003C") + "\"");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.loading_upi).getVisibility());
+        assertEquals("Scan QR Code", text(page, R.id.qr_code_generating_title));
+    }
+
+    @Test
+    public void walletChooseAndPay() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.others4_payment_type);
+        Button pay = page.findViewById(R.id.pay_now);
+        assertFalse(pay.isEnabled());
+        clickItem(page.findViewById(R.id.recycler_view), 2);
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+        assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
+    }
+
+    @Test
+    public void neftChooseBankAndPay() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.others3_payment_type);
+        RecyclerView modes = page.findViewById(R.id.recycler_view), banks = page.findViewById(R.id.netbankingrecyclerview);
+        assertEquals(3, modes.getAdapter().getItemCount()); // cash, NEFT, RTGS
+        clickItem(modes, 1);
+        assertEquals("E-NEFT Payment", text(page, R.id.wallet_page_title));
+        Button pay = page.findViewById(R.id.pay_now);
+        assertFalse(pay.isEnabled());
+        clickItem(banks, 0);
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+        assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
     }
 }
