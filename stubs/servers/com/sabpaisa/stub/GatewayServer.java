@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +24,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
+import java.time.YearMonth;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -112,14 +115,14 @@ public class GatewayServer {
             else if (path.endsWith("/sdkCallback"))
                 send(ex, 200, "text/html", "<html><body>Payment finished.</body></html>".getBytes(StandardCharsets.UTF_8));
             else json(ex, 404, error("No such path: " + path));
-        } catch (RuntimeException | java.security.GeneralSecurityException e) {
+        } catch (RuntimeException | GeneralSecurityException e) {
             json(ex, 400, error("Bad request: " + e.getMessage()));
         }
     }
 
     // --- init and details -------------------------------------------------------------------------------------
 
-    private void init(HttpExchange ex, Map<String, String> form) throws IOException, java.security.GeneralSecurityException {
+    private void init(HttpExchange ex, Map<String, String> form) throws IOException, GeneralSecurityException {
         if (!str(merchant, "clientCode").equals(form.get("clientCode"))) {
             json(ex, 400, error("Unknown client code"));
             return;
@@ -203,7 +206,7 @@ public class GatewayServer {
         String vpa = str(req, "vpa");
         String[] parts = vpa.split("@", -1);
         boolean valid = parts.length == 2 && parts[0].matches("[A-Za-z0-9._-]{2,}")
-                && data.getAsJsonArray("vpaHandles").contains(new com.google.gson.JsonPrimitive(parts[1].toLowerCase(Locale.ROOT)));
+                && data.getAsJsonArray("vpaHandles").contains(new JsonPrimitive(parts[1].toLowerCase(Locale.ROOT)));
         JsonObject out = new JsonObject();
         out.addProperty("vpa", vpa);
         out.addProperty("valid", valid);
@@ -271,8 +274,8 @@ public class GatewayServer {
         if (!str(card, "cvv").matches("\\d{3}")) return "The CVV is not valid.";
         int month = Integer.parseInt(str(card, "expiryMonth"));
         int year = 2000 + Integer.parseInt(str(card, "expiryYear"));
-        java.time.YearMonth now = java.time.YearMonth.now();
-        if (month < 1 || month > 12 || java.time.YearMonth.of(year, month).isBefore(now)) return "The card has expired.";
+        YearMonth now = YearMonth.now();
+        if (month < 1 || month > 12 || YearMonth.of(year, month).isBefore(now)) return "The card has expired.";
         return null;
     }
 

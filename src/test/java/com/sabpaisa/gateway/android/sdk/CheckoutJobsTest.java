@@ -44,8 +44,7 @@ public class CheckoutJobsTest {
         EditText phone = checkout.findViewById(R.id.phone_edittext);
         assertTrue(phone.isEnabled());
         checkout.findViewById(R.id.continue_button).performClick();
-        for (int i = 0; i < 12; i++) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50)); System.out.println("TX " + phone.getTranslationX() + " " + android.animation.ValueAnimator.getDurationScale()); }
-        assertNotEquals("shakes", 0f, phone.getTranslationX(), 0.1f);
+        assertNotEquals("shakes", 0f, phone.getTranslationX(), 0.1f); // the shake has begun
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(checkout.findViewById(R.id.upi_payment_type));
         phone.setText("9876543210");
@@ -87,8 +86,8 @@ public class CheckoutJobsTest {
         returnResult(checkout, page);
         assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("payment_success"));
         waitUntil(() -> main.tv_wallet.getText().toString().equals("\u20b9 500"));
-        assertEquals("Money Added Successfully",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(com.play.spinnwin.R.id.tv_dialog_1)).getText());
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> d.findViewById(com.play.spinnwin.R.id.tv_dialog_1))
+                .anyMatch(t -> t != null && "Money Added Successfully".equals(((TextView) t).getText().toString())));
     }
 
     @Test

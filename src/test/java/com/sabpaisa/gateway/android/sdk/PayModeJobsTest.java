@@ -126,6 +126,7 @@ public class PayModeJobsTest {
 
     @Test
     public void upiAppOpensWithTheLinkAndTheStatusDecides() throws Exception {
+        IntentUpiFragment.Companion.getResponseMap().clear(); // as in a fresh app: no links kept yet
         CheckoutPaymentInformationActivity checkout = checkout("9876543210");
         checkout.findViewById(R.id.continue_button).performClick();
         waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
