@@ -1,6 +1,6 @@
 package com.app;
 
-import static com.app.AppTests.newPlayer;
+import static com.app.SpinTestSupport.newPlayer;
 import static com.app.SpinTestSupport.server;
 import static com.app.SpinTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;

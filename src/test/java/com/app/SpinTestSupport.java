@@ -4,24 +4,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.app.items.ItemUser;
 import com.app.spinandwin.LoginActivity;
 import com.app.spinandwin.MainActivity;
 import com.app.stub.GameServer;
 import com.app.utils.Constants;
 import com.play.spinnwin.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the spin app's tests: one game stand-in per JVM (Constants reads its URL once), waits, log-in. */
+/**
+ * Shared by the spin app's tests: one game stand-in per JVM (Constants reads its URL once), waits, log-in, a player
+ * made on the stand-in, and the dialog a screen showed.
+ */
 public class SpinTestSupport {
 
     public static String server() throws Exception {
@@ -69,5 +76,29 @@ public class SpinTestSupport {
         ((EditText) login.findViewById(R.id.et_login_password)).setText("secret");
         login.findViewById(R.id.button_login).performClick();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup().get();
+    }
+
+    /** Registers a new player (password "secret"), deposits and wins a first spin if asked; as the log-in answers. */
+    public static ItemUser newPlayer(int deposit, int win) throws Exception {
+        String email = newEmail();
+        get("register?fullName=Test+Player&password=secret&dob=01-01-2000&email=" + email);
+        String login = "login?password=secret&email=" + email;
+        String id = new JSONObject(get(login)).getString("userid");
+        if (deposit > 0) get("add_money?tnxId=T1&uid=" + id + "&orderAmt=" + deposit);
+        if (win > 0) {
+            get("get_spin?userid=" + id);
+            get("spin_result?isWin=true&userid=" + id + "&winamt=" + win);
+        }
+        JSONObject user = new JSONObject(get(login));
+        return new ItemUser(id, user.getString("username"), email, user.getString("refferal"),
+                user.getInt("win_amt"), user.getInt("wallet_amt"), user.getString("dob"));
+    }
+
+    /** The showing dialog that holds the given view (not the progress dialog), or null. */
+    public static Dialog shownDialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) return dialog;
+        }
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 package com.app.fragments;
 
-import static com.app.AppTests.newPlayer;
+import static com.app.SpinTestSupport.newPlayer;
 import static com.app.SpinTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package com.app.spinandwin;
 
-import static com.app.AppTests.newPlayer;
-import static com.app.AppTests.shownDialogWith;
+import static com.app.SpinTestSupport.newPlayer;
+import static com.app.SpinTestSupport.shownDialogWith;
 import static com.app.SpinTestSupport.server;
 import static com.app.SpinTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;

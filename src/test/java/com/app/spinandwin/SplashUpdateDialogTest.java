@@ -1,6 +1,6 @@
 package com.app.spinandwin;
 
-import static com.app.AppTests.shownDialogWith;
+import static com.app.SpinTestSupport.shownDialogWith;
 import static com.app.SpinTestSupport.server;
 import static com.app.SpinTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
