@@ -3,6 +3,7 @@ package app.network
 import android.os.Handler
 import android.os.Looper
 import com.sabpaisa.gateway.android.sdk.SabPaisaGateway
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -17,6 +18,9 @@ object RetrofitProvider {
     private var baseUrl: String? = null
     private var authToken: String? = null
 
+    /** One client for every Retrofit here: they share its connections and threads. */
+    private val httpClient = OkHttpClient()
+
     fun setBaseUrl(url: String) {
         baseUrl = url
     }
@@ -24,6 +28,10 @@ object RetrofitProvider {
     fun setAuthToken(token: String) {
         authToken = token
     }
+
+    /** The init path is absolute, so this client only needs the init URL's host. */
+    fun initRetrofit(): Retrofit? =
+        build(SabPaisaGateway.initUrlSabpaisa?.toHttpUrlOrNull()?.resolve("/")?.toString())
 
     fun getRetrofit(): Retrofit? = build(SabPaisaGateway.endPointBaseUrlSabpaisa)
 
@@ -43,7 +51,7 @@ object RetrofitProvider {
 
     private fun build(url: String?, token: String? = null): Retrofit? {
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return null
-        val client = OkHttpClient.Builder()
+        val client = httpClient.newBuilder()
         if (token != null) {
             client.addInterceptor { chain ->
                 chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $token").build())

@@ -3,8 +3,6 @@ package com.sabpaisa.gateway.android.sdk.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.callback.SelectionCallback
@@ -26,12 +24,10 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.URLEncoder
 import java.util.UUID
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import retrofit2.Retrofit
 
 /**
  * The checkout: sends the encrypted payment request, fetches the payment details, shows the payer's
@@ -58,8 +54,8 @@ class CheckoutPaymentInformationActivity : SabPaisaActivity() {
     /** Encrypts the payment request with the merchant's key and IV and posts it to the init URL. */
     private fun startPayment() {
         val gateway = SabPaisaGateway.gateway
-        val initUrl = SabPaisaGateway.initUrlSabpaisa
-        if (gateway == null || initUrl == null) {
+        val api = RetrofitProvider.initRetrofit()?.create(SabPaisaApi::class.java)
+        if (gateway == null || api == null) {
             failBeforeDetails(null, "The payment could not be started.")
             return
         }
@@ -82,12 +78,6 @@ class CheckoutPaymentInformationActivity : SabPaisaActivity() {
         val encData = AesEncryptor.encrypt(gateway.aesApiKey.orEmpty(), gateway.aesApiIv.orEmpty(), request)
 
         showProgress()
-        // The init path is absolute, so the client only needs the init URL's host. Answers come on
-        // the main thread, as Retrofit does on a device.
-        val mainThread = Handler(Looper.getMainLooper())
-        val api = Retrofit.Builder().baseUrl(initUrl.toHttpUrl().resolve("/")!!)
-            .callbackExecutor { mainThread.post(it) }.build()
-            .create(SabPaisaApi::class.java)
         api.initPayment(encData, clientCode).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) fetchPaymentDetails(clientCode, clientTxnId)
