@@ -323,7 +323,7 @@ class CashAcceptFragment : Fragment() {
                         "(₹" + (activity as FinalCheckOutPageActivity).getAmountView()?.text + ")"
                     )
                 } else {
-                    payButton?.enable()
+                    payButton?.disable()
                     payButton?.alpha = 0.5f
                     performanceView?.visibility = GONE
                 }

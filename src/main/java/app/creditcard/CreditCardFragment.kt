@@ -460,7 +460,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                             )
                             creditCardTextWithIcon?.setTypeface(FontProvider.getSatoshiBold(context))
 
-                            creditCardTextWithIcon?.setTextColor(
+                            debitCardTextWithIcon?.setTextColor(
                                 ContextCompat.getColor(requireContext(), R.color.grey_disabled)
                             )
                             debitCardTextWithIcon?.setTypeface(FontProvider.getSatoshiMedium(context))

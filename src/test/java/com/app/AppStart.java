@@ -31,9 +31,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.setProperty("spinnwin.server", GameServer.start(0));
-        String gateway = new GatewayServer().start(0);
+        System.setProperty("sabpaisa.server", new GatewayServer().start(0));
         System.out.println("Game server stand-in on " + System.getProperty("spinnwin.server")
-                + ", payment gateway stand-in on " + gateway);
+                + ", payment gateway stand-in on " + System.getProperty("sabpaisa.server"));
 
         Activity showing = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 200; i++) {

@@ -2,7 +2,8 @@
  * A stand-in for the payment gateway's server (the one app/network/SabPaisaApi talks to), for tests and local runs.
  * It moves no money: every transaction stays unpaid, and its status FAILED, unless a test's own call to
  * markPaid(id) marks it paid. Its merchant, pay modes, fee slabs, donations, card BINs and UPI handles come from
- * gateway-paymodes.json beside it. The QR it draws is a plain picture of the payment link's bits, not a scannable code.
+ * gateway-paymodes.json beside it. The QR it draws is a plain picture of the payment link's bits, not a scannable code;
+ * a card brand's logo is a plain tile in the brand's colour with its code written on it.
  */
 package com.sabpaisa.stub;
 
@@ -14,6 +15,10 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -102,6 +107,7 @@ public class GatewayServer {
             if (path.endsWith("/sabPaisaInit")) init(ex, query(body));
             else if (path.endsWith("/getPaymodeDetails")) paymodeDetails(ex, query(ex.getRequestURI().getRawQuery()));
             else if (path.endsWith("/getCardBrands/")) json(ex, 200, cardBrands());
+            else if (path.contains("/cardLogo/")) brandLogo(ex, path.substring(path.lastIndexOf('/') + 1).replace(".png", ""));
             else if (path.endsWith("/getByBinCode/")) binLookup(ex, JsonParser.parseString(body).getAsJsonObject());
             else if (path.endsWith("/vpa/validate")) json(ex, 200, vpaCheck(JsonParser.parseString(body).getAsJsonObject()));
             else if (path.endsWith("/getTxnStatusByClientxnId")) status(ex, JsonParser.parseString(body).getAsJsonObject());
@@ -170,14 +176,34 @@ public class GatewayServer {
 
     private JsonObject cardBrands() {
         JsonArray list = new JsonArray();
-        for (JsonElement b : data.getAsJsonArray("cardBrands")) {
+        for (String code : data.getAsJsonObject("cardBrands").keySet()) {
             JsonObject o = new JsonObject();
-            o.addProperty("card_brand_code", b.getAsString());
+            o.addProperty("card_brand_code", code);
+            o.addProperty("logo_url", base + "SabPaisa/cardLogo/" + code + ".png");
             list.add(o);
         }
         JsonObject out = new JsonObject();
         out.add("cardBrands", list);
         return out;
+    }
+
+    /** The brand's logo: its code in white on a tile of the brand's colour. */
+    private void brandLogo(HttpExchange ex, String code) throws IOException {
+        JsonElement colour = data.getAsJsonObject("cardBrands").get(code);
+        if (colour == null) {
+            json(ex, 404, error("No such card brand"));
+            return;
+        }
+        BufferedImage img = new BufferedImage(128, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.decode(colour.getAsString()));
+        g.fillRect(0, 0, 128, 64);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));
+        FontMetrics m = g.getFontMetrics();
+        g.drawString(code, (128 - m.stringWidth(code)) / 2, (64 + m.getAscent() - m.getDescent()) / 2);
+        g.dispose();
+        send(ex, 200, "image/png", png(img));
     }
 
     private void binLookup(HttpExchange ex, JsonObject req) throws IOException {
@@ -252,8 +278,10 @@ public class GatewayServer {
         }
         double paid = req.has("paidAmount") ? req.get("paidAmount").getAsDouble() : Double.parseDouble(txn.request.get("amount"));
         String spTxnId = "SP" + SEQ.incrementAndGet();
-        String link = "upi://pay?pa=" + str(merchant, "vpa") + "&pn=" + enc(str(merchant, "clientName")) + "&mc=" + str(merchant, "mcc")
-                + "&tr=" + spTxnId + "&tn=" + enc(txn.request.get("clientTxnId")) + "&am=" + String.format(Locale.ROOT, "%.2f", paid) + "&cu=INR";
+        // UPI links percent-encode their values (a space is %20, not a form's '+').
+        String link = "upi://pay?pa=" + str(merchant, "vpa") + "&pn=" + enc(str(merchant, "clientName")).replace("+", "%20")
+                + "&mc=" + str(merchant, "mcc") + "&tr=" + spTxnId + "&tn=" + enc(txn.request.get("clientTxnId")).replace("+", "%20")
+                + "&am=" + String.format(Locale.ROOT, "%.2f", paid) + "&cu=INR";
         Attempt a = new Attempt(txn, spTxnId, mapping.getAsJsonObject("paymode"), str(req.getAsJsonObject("endPoint"), "bankName"), paid, link);
         attempts.put(spTxnId, a);
         txn.last = a;
@@ -361,6 +389,10 @@ public class GatewayServer {
                 for (int dx = 0; dx < 4; dx++)
                     img.setRGB(bit % side * 4 + dx, bit / side * 4 + dy, on ? 0xFF000000 : 0xFFFFFFFF);
         }
+        return png(img);
+    }
+
+    private static byte[] png(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();

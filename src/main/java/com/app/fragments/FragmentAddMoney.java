@@ -182,9 +182,11 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
                 .setTransUserPassword(Constants.KEY_PASSWORD)
                 .setIsProd(false)
                 .build();
-        SabPaisaGateway.Companion.setInitUrlSabpaisa("https://securepay.sabpaisa.in/SabPaisa/sabPaisaInit?v=1");
-        SabPaisaGateway.Companion.setEndPointBaseUrlSabpaisa("https://securepay.sabpaisa.in");
-        SabPaisaGateway.Companion.setTxnEnquiryEndpointSabpaisa("https://txnenquiry.sabpaisa.in");
+        // The gateway's server: the JVM system property "sabpaisa.server" (a base URL ending with "/") points it elsewhere.
+        String gatewayServer = System.getProperty("sabpaisa.server");
+        SabPaisaGateway.Companion.setInitUrlSabpaisa(gatewayServer == null ? "https://securepay.sabpaisa.in/SabPaisa/sabPaisaInit?v=1" : gatewayServer + "SabPaisa/sabPaisaInit?v=1");
+        SabPaisaGateway.Companion.setEndPointBaseUrlSabpaisa(gatewayServer == null ? "https://securepay.sabpaisa.in" : gatewayServer);
+        SabPaisaGateway.Companion.setTxnEnquiryEndpointSabpaisa(gatewayServer == null ? "https://txnenquiry.sabpaisa.in" : gatewayServer);
         sabPaisaGateway.init(getActivity(), this);
 
     }

@@ -59,8 +59,9 @@ public class CheckoutJobsTest {
         assertEquals("500.00", text(checkout, R.id.checkout_amount));
     }
 
-    /** Add Money → 500 → Pay online; the checkout it starts is created once the URLs point at the stand-in. */
+    /** Add Money → 500 → Pay online, with the setting pointing the gateway at the stand-in. */
     private static CheckoutPaymentInformationActivity payOnline(MainActivity main) throws Exception {
+        base();
         ((BottomNavigationView) main.findViewById(com.play.spinnwin.R.id.bottom_navigation))
                 .setSelectedItemId(com.play.spinnwin.R.id.nav_deposit);
         shadowOf(getMainLooper()).idle();

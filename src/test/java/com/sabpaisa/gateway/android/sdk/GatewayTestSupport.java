@@ -19,6 +19,7 @@ import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel;
 import com.sabpaisa.stub.GatewayServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -34,16 +35,18 @@ import java.util.regex.Pattern;
 /** Shared by the gateway's tests: the payment stand-in, the checkout opened as the app opens it, waits, the browser's part. */
 public class GatewayTestSupport {
 
-    private static String base;
     public static final List<TransactionResponsesModel> succeeded = new ArrayList<>(), failed = new ArrayList<>();
     private static Intent modeIntent;
+    /** The last checkout opened, to pause and resume it as a device does when another app comes and goes. */
+    public static ActivityController<CheckoutPaymentInformationActivity> checkoutController;
 
+    /** One payment stand-in per JVM, named by the setting that "Pay online" reads. */
     public static String base() throws IOException {
-        if (base == null) base = new GatewayServer().start(0);
-        return base;
+        if (System.getProperty("sabpaisa.server") == null) System.setProperty("sabpaisa.server", new GatewayServer().start(0));
+        return System.getProperty("sabpaisa.server");
     }
 
-    /** Sets the gateway's three URLs to the stand-in, as a caller does before the checkout is created. */
+    /** Sets the gateway's three URLs to the stand-in, as a caller does before init. */
     public static void pointAtStandIn() throws IOException {
         SabPaisaGateway.Companion.setInitUrlSabpaisa(base() + "SabPaisa/sabPaisaInit?v=1");
         SabPaisaGateway.Companion.setEndPointBaseUrlSabpaisa(base());
@@ -52,10 +55,15 @@ public class GatewayTestSupport {
 
     /** Starts a payment of 500 with the app's merchant values, as FragmentAddMoney does, and opens its checkout. */
     public static CheckoutPaymentInformationActivity checkout(String mobile) throws IOException {
+        return checkout(mobile, 500);
+    }
+
+    public static CheckoutPaymentInformationActivity checkout(String mobile, double amount) throws IOException {
         succeeded.clear();
         failed.clear();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SabPaisaGateway.Companion.builder().setAmount(500).setFirstName("Ravi").setLastName("Kumar").setMobileNumber(mobile)
+        pointAtStandIn();
+        SabPaisaGateway.Companion.builder().setAmount(amount).setFirstName("Ravi").setLastName("Kumar").setMobileNumber(mobile)
                 .setEmailId("ravi@test.in").setClientCode(Constants.KEY_CLIENTCODE).setAesApiIv(Constants.KEY_AUTHIV)
                 .setAesApiKey(Constants.KEY_AUTHKEY).setTransUserName(Constants.KEY_USERNAME)
                 .setTransUserPassword(Constants.KEY_PASSWORD).setIsProd(false).build()
@@ -73,11 +81,10 @@ public class GatewayTestSupport {
         return open(shadowOf(host).getNextStartedActivity());
     }
 
-    /** Creates the checkout that init started, once the URLs point at the stand-in, and waits for the payer's details. */
-    public static CheckoutPaymentInformationActivity open(Intent started) throws IOException {
-        pointAtStandIn();
-        CheckoutPaymentInformationActivity checkout =
-                Robolectric.buildActivity(CheckoutPaymentInformationActivity.class, started).setup().get();
+    /** Creates the checkout that init started and waits for the payer's details. */
+    public static CheckoutPaymentInformationActivity open(Intent started) {
+        checkoutController = Robolectric.buildActivity(CheckoutPaymentInformationActivity.class, started).setup();
+        CheckoutPaymentInformationActivity checkout = checkoutController.get();
         waitUntil(() -> checkout.findViewById(R.id.continue_button) != null);
         return checkout;
     }

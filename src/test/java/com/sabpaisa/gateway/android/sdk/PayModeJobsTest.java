@@ -126,28 +126,35 @@ public class PayModeJobsTest {
 
     @Test
     public void upiAppOpensWithTheLinkAndTheStatusDecides() throws Exception {
-        IntentUpiFragment.Companion.getResponseMap().clear(); // as in a fresh app: no links kept yet
-        CheckoutPaymentInformationActivity checkout = checkout("9876543210");
-        checkout.findViewById(R.id.continue_button).performClick();
-        waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
-        checkout.findViewById(R.id.upi_payment_type).performClick();
-        waitUntil(() -> checkout.findViewById(R.id.bhim).getVisibility() == View.VISIBLE);
-        assertTrue(IntentUpiFragment.Companion.getResponseMap().containsKey(500.0)); // links kept for this total
-        assertEquals(View.VISIBLE, checkout.findViewById(R.id.convenience_fee_amount).getVisibility());
-        assertEquals("2.36", text(checkout, R.id.convenience_fee_amount)); // fee 2 + GST 0.36
-        assertEquals("502.36", text(checkout, R.id.checkout_amount));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        checkout.findViewById(R.id.bhim).performClick();
-        ShadowActivity.IntentForResult upiApp = shadowOf(checkout).getNextStartedActivityForResult();
-        Uri link = upiApp.intent.getData();
-        assertEquals("spinwingames@ybl", link.getQueryParameter("pa"));
-        assertEquals("502.36", link.getQueryParameter("am"));
-        // The app says it paid, but the stand-in holds no money for it: the status enquiry says FAILED.
-        shadowOf(checkout).receiveResult(upiApp.intent, Activity.RESULT_OK, new Intent().putExtra("response",
-                "txnId=U1&responseCode=00&Status=SUCCESS&txnRef=" + link.getQueryParameter("tr")));
-        waitUntil(() -> !failed.isEmpty());
-        assertEquals("FAILED", failed.get(0).getStatus());
-        assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("payment_error"));
+        // BHIM gets the payment's fields (PayJoin) and says it paid; PhonePe gets its own link and says it failed.
+        for (int app : new int[] {R.id.bhim, R.id.phonepe_view}) {
+            IntentUpiFragment.Companion.getResponseMap().clear(); // as in a fresh app: no links kept yet
+            CheckoutPaymentInformationActivity checkout = checkout("9876543210");
+            checkout.findViewById(R.id.continue_button).performClick();
+            waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
+            checkout.findViewById(R.id.upi_payment_type).performClick();
+            // The links are fetched and kept for this total, and the app's row shows.
+            waitUntil(() -> IntentUpiFragment.Companion.getResponseMap().containsKey(500.0)
+                    && checkout.findViewById(app).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, checkout.findViewById(R.id.convenience_fee_amount).getVisibility());
+            assertEquals("2.36", text(checkout, R.id.convenience_fee_amount)); // fee 2 + GST 0.36
+            assertEquals("502.36", text(checkout, R.id.checkout_amount));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            checkout.findViewById(app).performClick();
+            ShadowActivity.IntentForResult upiApp = shadowOf(checkout).getNextStartedActivityForResult();
+            Uri link = upiApp.intent.getData();
+            assertEquals("spinwingames@ybl", link.getQueryParameter("pa"));
+            assertEquals("Spin Win Games", link.getQueryParameter("pn"));
+            assertEquals("502.36", link.getQueryParameter("am"));
+            // The app returns its answer, then the checkout resumes; the stand-in holds no money: the status says FAILED.
+            checkoutController.pause();
+            shadowOf(checkout).receiveResult(upiApp.intent, Activity.RESULT_OK, new Intent().putExtra("response", "txnId=U1&Status="
+                    + (app == R.id.bhim ? "SUCCESS" : "FAILURE") + "&txnRef=" + link.getQueryParameter("tr")));
+            checkoutController.resume();
+            waitUntil(() -> !failed.isEmpty());
+            assertEquals("FAILED", failed.get(0).getStatus());
+            assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("payment_error"));
+        }
     }
 
     @Test
@@ -191,5 +198,10 @@ public class PayModeJobsTest {
         assertTrue(pay.isEnabled());
         pay.performClick();
         assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
+        // No fee slab covers 150000: Pay stays off.
+        page = payMode(checkout("9876543210", 150000), R.id.others3_payment_type);
+        clickItem(page.findViewById(R.id.recycler_view), 1);
+        clickItem(page.findViewById(R.id.netbankingrecyclerview), 0);
+        assertFalse(page.findViewById(R.id.pay_now).isEnabled());
     }
 }

@@ -15,7 +15,8 @@ import app.model.UpiApp
 /**
  * Opens a UPI app with a payment link for a result and reports the app's answer to the
  * TransactionListener2: SUBMITTED as onSubmitted, SUCCESS as onTransactionResult, anything else
- * (FAILURE, no answer, back pressed) as onFailure.
+ * (FAILURE, no answer, back pressed) as onFailure. An app started without PayJoin reports
+ * whatever it answers as onSubmitted: the status enquiry decides.
  */
 class SabPaisaUpiPayment private constructor(
     private val activity: ComponentActivity,
@@ -33,7 +34,8 @@ class SabPaisaUpiPayment private constructor(
 
     /**
      * With isPayJoin the link is built from the payment's fields, otherwise intentUrl is opened as
-     * given. Throws (e.g. ActivityNotFoundException) when the app cannot be started.
+     * given, and its answer is reported as onSubmitted. Throws (e.g. ActivityNotFoundException)
+     * when the app cannot be started.
      */
     fun startPayment(isPayJoin: Boolean, intentUrl: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(if (isPayJoin) paymentLink() else intentUrl))
@@ -43,7 +45,7 @@ class SabPaisaUpiPayment private constructor(
             "upi_payment_" + System.nanoTime(), ActivityResultContracts.StartActivityForResult()
         ) { result ->
             launcher.unregister()
-            report(result)
+            if (isPayJoin) report(result) else listener?.onSubmitted()
         }
         try {
             launcher.launch(intent)
