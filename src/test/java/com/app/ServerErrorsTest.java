@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.app.items.ItemUser;
 import com.app.spinandwin.ForgotPasswordActivity;
 import com.app.spinandwin.LoginActivity;
+import com.app.spinandwin.SplashActivity;
 import com.app.stub.GameServer;
 import com.play.spinnwin.R;
 
@@ -36,6 +37,11 @@ public class ServerErrorsTest {
         GameServer.stop();
         try {
             activity.findViewById(R.id.button_forgot_submit).performClick();
+            waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.err_server_no_conn), ShadowToast.getTextOfLatestToast());
+            // The splash's version check says so too.
+            ShadowToast.reset();
+            Robolectric.setupActivity(SplashActivity.class);
             waitUntil(() -> ShadowToast.getLatestToast() != null);
         } finally {
             GameServer.start(URI.create(url).getPort());

@@ -222,7 +222,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
             et_amount.setError(getString(R.string.enter_deposit_amount));
             et_amount.requestFocus();
             return false;
-        } else if (Integer.parseInt(et_amount.getText().toString()) < Constants.min_deposit_amount) {
+        } else if (Double.parseDouble(et_amount.getText().toString()) < Constants.min_deposit_amount) {
             Toast.makeText(getActivity(), getString(R.string.amount_less_min_deposit), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -394,6 +394,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
                 @Override
                 public void onEnd(String success, String registerSuccess, String message, String walletAmt) {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return; // left the screen while the request ran
 
                     if (success.equals("1")) {
                         if (registerSuccess.equals("true")) {

@@ -365,6 +365,7 @@ public class FragmentHome extends Fragment {
                 mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
             } else {
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
             }
 

@@ -171,10 +171,10 @@ public class FragmentWithdraw extends Fragment {
             et_amount.setError(getString(R.string.enter_withdraw_amount));
             et_amount.requestFocus();
             result = false;
-        } else if (Integer.parseInt(et_amount.getText().toString()) > Constants.itemUser.getWinAmount()){
+        } else if (Double.parseDouble(et_amount.getText().toString()) > Constants.itemUser.getWinAmount()){
             Toast.makeText(getActivity(), getString(R.string.insufficient_money), Toast.LENGTH_SHORT).show();
             result = false;
-        } else if (Integer.parseInt(et_amount.getText().toString()) < Constants.min_withdraw_amount){
+        } else if (Double.parseDouble(et_amount.getText().toString()) < Constants.min_withdraw_amount){
             Toast.makeText(getActivity(), getString(R.string.amount_less_min_withdraw), Toast.LENGTH_SHORT).show();
             result = false;
         }
@@ -222,6 +222,7 @@ public class FragmentWithdraw extends Fragment {
                 public void onEnd(String success, String registerSuccess, String message) {
                     // Dismissed before either toast, so the dialog never outlives the request.
                     progressDialog.dismiss();
+                    if (getActivity() == null) return; // left the screen while the request ran
                     // Only success "1" shows the server's message; any other value shows a generic
                     // server error instead.
                     if (success.equals("1")){

@@ -97,6 +97,8 @@ public class SplashActivity extends AppCompatActivity {
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        Toast.makeText(SplashActivity.this, getString(R.string.err_server_no_conn), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, params);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,13 +14,16 @@ import android.widget.RadioButton;
 
 import com.app.items.ItemUser;
 import com.app.spinandwin.MainActivity;
+import com.app.stub.GameServer;
 import com.app.utils.Constants;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.play.spinnwin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,8 @@ public class FragmentWithdrawTest {
         assertEquals(activity.getString(R.string.enter_withdraw_amount), submitAndGetError(R.id.et_withdraw_amount));
         field(R.id.et_withdraw_amount).setText("301");
         assertEquals(activity.getString(R.string.insufficient_money), submitAndGetToast());
+        field(R.id.et_withdraw_amount).setText("99999999999");
+        assertEquals(activity.getString(R.string.insufficient_money), submitAndGetToast());
         field(R.id.et_withdraw_amount).setText(String.valueOf(Constants.min_withdraw_amount - 1));
         assertEquals(activity.getString(R.string.amount_less_min_withdraw), submitAndGetToast());
 
@@ -130,5 +136,18 @@ public class FragmentWithdrawTest {
 
         assertEquals("You can withdraw at most \u20b910", ShadowToast.getTextOfLatestToast());
         assertEquals("1234567890", field(R.id.et_withdraw_ac_no).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheRequestRunsKeepsTheAppUp() throws Exception {
+        open(newPlayer(500, 1200));
+        fillBank("200");
+        synchronized (GameServer.class) { // the stand-in answers only once the screen is gone
+            activity.findViewById(R.id.button_withdraw_submit).performClick();
+            ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
     }
 }

@@ -2,8 +2,10 @@ package com.app.fragments;
 
 import static com.app.SpinTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpinHomeTest {
@@ -50,11 +53,13 @@ public class SpinHomeTest {
         FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home));
 
         int won = spin(main, home, "Congratulations, You've Won ");
+        MediaPlayer firstSound = home.mediaPlayer;
         int winnings = GameServer.SIGNUP_BONUS + won;
         assertEquals("\u20b9 " + winnings, main.tv_winning.getText().toString());
         assertEquals("\u20b9 500", main.tv_wallet.getText().toString());
 
         int lost = spin(main, home, "Unfortunately, You've Lost ");
+        assertEquals("the finished sound's player is released", ShadowMediaPlayer.State.END, shadowOf(firstSound).getState());
         assertEquals("\u20b9 " + (500 + lost), main.tv_wallet.getText().toString());
         assertEquals("\u20b9 " + winnings, main.tv_winning.getText().toString());
     }

@@ -166,5 +166,8 @@ public class SpinAppTest {
         type(main, R.id.et_add_amount, "500");
         main.findViewById(R.id.button_pay_online).performClick();
         assertEquals(CheckoutPaymentInformationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        type(main, R.id.et_add_amount, "99999999999"); // more digits than an int holds
+        main.findViewById(R.id.button_pay_online).performClick();
+        assertEquals(CheckoutPaymentInformationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }

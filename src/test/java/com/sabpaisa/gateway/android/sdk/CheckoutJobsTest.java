@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,11 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.SpinTestSupport;
 import com.app.spinandwin.MainActivity;
+import com.app.stub.GameServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity;
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
 import com.sabpaisa.stub.GatewayServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +93,25 @@ public class CheckoutJobsTest {
         waitUntil(() -> main.tv_wallet.getText().toString().equals("\u20b9 500"));
         assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> d.findViewById(com.play.spinnwin.R.id.tv_dialog_1))
                 .anyMatch(t -> t != null && "Money Added Successfully".equals(((TextView) t).getText().toString())));
+    }
+
+    @Test
+    public void depositEndingAfterTheScreenIsLeftIsStillCredited() throws Exception {
+        String email = SpinTestSupport.newEmail();
+        MainActivity main = SpinTestSupport.loggedIn(email);
+        CheckoutPaymentInformationActivity checkout = payOnline(main);
+        FinalCheckOutPageActivity page = payByNetBanking(checkout);
+        GatewayServer.markPaid(Uri.parse(bankUrl(page)).getQueryParameter("spTxnId"));
+        followBankPage(page);
+        synchronized (GameServer.class) { // the game stand-in answers the deposit only once Add Money is gone
+            returnResult(checkout, page);
+            ((BottomNavigationView) main.findViewById(com.play.spinnwin.R.id.bottom_navigation))
+                    .setSelectedItemId(com.play.spinnwin.R.id.nav_home);
+            shadowOf(getMainLooper()).idle();
+        }
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals(500, new JSONObject(SpinTestSupport.get("login?password=secret&email=" + email)).getInt("wallet_amt"));
     }
 
     @Test
