@@ -54,9 +54,11 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         // Only the card-number check can set this to true. Every later check can only force it
         // back to false, so the expiry, CVV and name checks never make an invalid number valid.
         var isValid = false
-        // A full entry is exactly 19 characters, e.g. four groups of four digits with three
-        // spaces. The number is sent with spaces removed.
-        if(cardNumberEditText?.text.toString().length != 19){
+        // A full entry is 19 characters, e.g. four groups of four digits with three spaces, or 18
+        // for a 15-digit American Express number (starting 34 or 37). The number is sent with
+        // spaces removed.
+        val cardNumber = cardNumberEditText?.text.toString()
+        if(cardNumber.length != 19 && !(cardNumber.length == 18 && (cardNumber.startsWith("34") || cardNumber.startsWith("37")))){
             performanceView?.visibility = View.GONE
         }else {
             // When performanceFlag is true, a complete number still leaves the form invalid and
@@ -196,6 +198,12 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         return view
     }
 
+    override fun onDestroyView() {
+        // A lookup still waiting for the typing pause must not run once the page is gone.
+        handler.removeCallbacks(binRunnable)
+        super.onDestroyView()
+    }
+
     private fun fetchCardBrands() {
         // This fragment assumes it is hosted by FinalCheckOutPageActivity. Any other host makes
         // this cast throw.
@@ -237,6 +245,9 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         cardNumberEditText?.setOnCardErrorListener(object : CardSelectionListener {
 
             override fun onCardSelected(card: String) {
+                // A changed number may be another card, so a card type chosen by the user no
+                // longer holds and the number is looked up again.
+                binVerified = false
                 // Fewer than 6 characters cannot identify a BIN, so the chosen paymode and
                 // highlight are cleared.
                 if(card.length < 6){
@@ -611,7 +622,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
     }
 
     private fun fetchCardInfo(paymentDetails: PaymentDetailsModel?,creditCardRequest: CreditCardRequest?, chekandProceed: Boolean){
-        // Once a BIN is verified, no further lookups are made.
+        // Once a BIN is verified, no further lookups are made until the number changes.
         if (!binVerified){
             val viewModel = (activity as FinalCheckOutPageActivity).getViewModel()
             viewModel?.fetchDebitCardInfo(DebitCreditCardInfoRequest(
@@ -760,6 +771,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             if (it.detail.equals("Not found.", false)) {
                 cardBrandExists = true
                 cardFound = false
+                (activity as SabPaisaActivity).hideProgress()
                 return
             }
         }

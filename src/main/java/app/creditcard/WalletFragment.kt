@@ -124,10 +124,10 @@ class WalletFragment : Fragment() {
         this.mappings = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Both branches keep only entries whose paymode id is 7, in their original order.
             // Streams need API 24 (N), so older devices use the plain loop.
-            paymentDetails?.activeMapping?.stream()?.filter { it?.paymode?.paymodeId == 7 }?.collect(Collectors.toList()) as ArrayList<ActiveMapping>
+            paymentDetails?.activeMapping?.stream()?.filter { it?.paymode?.paymodeId == 7 }?.collect(Collectors.toList()) as? ArrayList<ActiveMapping> ?: ArrayList()
         } else {
             val result = ArrayList<ActiveMapping>()
-            paymentDetails?.activeMapping!!.forEach { mapping ->
+            paymentDetails?.activeMapping?.forEach { mapping ->
                 if (mapping?.paymode?.paymodeId == 7) {
                     result.add(mapping)
                 }

@@ -46,7 +46,9 @@ class PaymentDetailsFragment : Fragment() {
     private var amountInr: TextView? = null
     private var clientName: TextView? = null
     private var continueButton: Button? = null
-    private var formValid = true
+    private var emailValid = true
+    private var mobileValid = true
+    private var nameValid = true
 
     companion object Factory {
         /**
@@ -174,30 +176,30 @@ class PaymentDetailsFragment : Fragment() {
 
     private fun validateEmail(email: Editable?) {
         if (!ViewClickBinder.isValidEmail(email)) {
-            formValid = false
+            emailValid = false
             setErrorBackground(emailEditText)
         } else {
-            formValid = true
+            emailValid = true
             setNormalBackground(emailEditText)
         }
     }
 
     private fun validateName(name: Editable?) {
         if (name?.toString()?.length!! < 5) {
-            formValid = false
+            nameValid = false
             setErrorBackground(fullNameEditText)
         } else {
-            formValid = true
+            nameValid = true
             setNormalBackground(fullNameEditText)
         }
     }
 
     private fun validateMobile(mobile: Editable?) {
         if (!ViewClickBinder.isValidMobile(mobile)) {
-            formValid = false
+            mobileValid = false
             setErrorBackground(phoneEditText)
         } else {
-            formValid = true
+            mobileValid = true
             setNormalBackground(phoneEditText)
         }
     }
@@ -246,18 +248,18 @@ class PaymentDetailsFragment : Fragment() {
     }
 
     private fun onContinueClicked(v: View) {
-        // Only fields that arrived as "NA" are overwritten with the typed text. Supplied values
-        // always pass through unchanged.
-        if (this.paymentDetails?.payerEmail.equals("NA", true) == true) {
+        // Only fields that arrived as "NA" (the ones enabled for entry) are overwritten with the
+        // typed text, on every press. Supplied values always pass through unchanged.
+        if (emailEditText?.isEnabled == true) {
             this.paymentDetails?.payerEmail = "${emailEditText?.text}"
         }
-        if (this.paymentDetails?.payerMobNumber.equals("NA", true) == true) {
+        if (phoneEditText?.isEnabled == true) {
             this.paymentDetails?.payerMobNumber = "${phoneEditText?.text}"
         }
-        if (this.paymentDetails?.payerName?.trim().equals("NA", true) == true) {
+        if (fullNameEditText?.isEnabled == true) {
             this.paymentDetails?.payerName = "${fullNameEditText?.text}"
         }
-        if (formValid == true) {
+        if (emailValid && mobileValid && nameValid) {
             (activity as CheckoutPaymentInformationActivity).onPaymentDetailsSubmitted(this.paymentDetails)
         } else {
             // Each field is rechecked on its own here, so every invalid field shakes, not just

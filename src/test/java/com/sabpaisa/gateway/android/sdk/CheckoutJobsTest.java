@@ -15,13 +15,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.SpinTestSupport;
 import com.app.spinandwin.MainActivity;
+import com.app.utils.Constants;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity;
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
+import com.sabpaisa.gateway.android.sdk.interfaces.IPaymentSuccessCallBack;
+import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
+import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel;
 import com.sabpaisa.stub.GatewayServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,5 +112,36 @@ public class CheckoutJobsTest {
         assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("payment_error"));
         assertEquals("Payment not received", ShadowToast.getTextOfLatestToast());
         assertEquals("\u20b9 0", main.tv_wallet.getText().toString());
+    }
+
+    @Test
+    public void aMissingEmailIsStillAskedForOnceTheMobileIsTyped() throws Exception {
+        // A payment started without the payer's email and mobile, both then typed in.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        pointAtStandIn();
+        SabPaisaGateway.Companion.builder().setAmount(500).setFirstName("Ravi").setLastName("Kumar")
+                .setClientCode(Constants.KEY_CLIENTCODE).setAesApiIv(Constants.KEY_AUTHIV).setAesApiKey(Constants.KEY_AUTHKEY)
+                .setTransUserName(Constants.KEY_USERNAME).setTransUserPassword(Constants.KEY_PASSWORD).build()
+                .init(host, new IPaymentSuccessCallBack<TransactionResponsesModel>() {
+                    @Override
+                    public void onPaymentSuccess(TransactionResponsesModel response) {}
+
+                    @Override
+                    public void onPaymentFail(TransactionResponsesModel response) {}
+                });
+        CheckoutPaymentInformationActivity checkout = open(shadowOf(host).getNextStartedActivity());
+        EditText email = checkout.findViewById(R.id.email_edittext);
+        ((EditText) checkout.findViewById(R.id.phone_edittext)).setText("9876543210");
+        checkout.findViewById(R.id.continue_button).performClick();
+        assertNotEquals("shakes", 0f, email.getTranslationX(), 0.1f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(checkout.findViewById(R.id.upi_payment_type));
+        email.setText("ravi@test.in");
+        checkout.findViewById(R.id.continue_button).performClick();
+        waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
+        PaymentDetailsModel details = checkout.getSupportFragmentManager().findFragmentById(R.id.checkout_container)
+                .requireArguments().getParcelable("client_details");
+        assertEquals("ravi@test.in", details.getPayerEmail());
+        assertEquals("9876543210", details.getPayerMobNumber());
     }
 }

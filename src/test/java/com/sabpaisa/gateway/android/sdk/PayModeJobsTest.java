@@ -24,6 +24,7 @@ import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -90,6 +91,12 @@ public class PayModeJobsTest {
         cvv.setText("123");
         expiry.setText("123");
         assertFalse("incomplete date", form.isFormValid());
+        expiry.setText("1230");
+        number.setText("378282246310005");
+        assertTrue("15-digit Amex", form.isFormValid());
+        // The page is left before the typing pause is over: the lookup does not run for the left page.
+        page.getSupportFragmentManager().beginTransaction().remove(form).commitNow();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
@@ -183,6 +190,10 @@ public class PayModeJobsTest {
         assertTrue(pay.isEnabled());
         pay.performClick();
         assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
+        // A page opened without payment details offers no wallets.
+        page = Robolectric.buildActivity(FinalCheckOutPageActivity.class, new Intent(page, FinalCheckOutPageActivity.class)
+                .putExtra(FinalCheckOutPageActivity.EXTRA_PAYMENT_MODE, 7)).setup().get();
+        assertEquals(0, ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -203,5 +214,28 @@ public class PayModeJobsTest {
         clickItem(page.findViewById(R.id.recycler_view), 1);
         clickItem(page.findViewById(R.id.netbankingrecyclerview), 0);
         assertFalse(page.findViewById(R.id.pay_now).isEnabled());
+    }
+
+    @Test
+    public void cardChangedAfterChoosingItsTypeIsLookedUpAgain() throws Exception {
+        FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.first_payment_type);
+        EditText number = page.findViewById(R.id.credit_card_number);
+        number.setText("6011000990139424");
+        ((EditText) page.findViewById(R.id.credit_card_month)).setText("1230");
+        ((EditText) page.findViewById(R.id.credit_card_cvv)).setText("123");
+        ((EditText) page.findViewById(R.id.credit_card_name)).setText("Ravi Kumar");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        page.findViewById(R.id.pay_now).performClick();
+        waitUntil(() -> page.getSupportFragmentManager().findFragmentByTag("card_type") != null);
+        shadowOf(getMainLooper()).idle();
+        View types = ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("card_type")).requireView();
+        types.findViewById(R.id.credit_card_tab).performClick();
+        types.findViewById(R.id.pay_now).performClick();
+        assertEquals("511.80", text(page, R.id.final_amount)); // the credit card's fee
+        // Another card, a debit card that the lookup knows: it takes the debit card's fee and is paid as one.
+        number.setText("5200828282828210");
+        waitUntil(() -> text(page, R.id.final_amount).equals("505.90"));
+        page.findViewById(R.id.pay_now).performClick();
+        assertTrue(fetch(bankUrl(page)).contains("paymentMode=Debit+Card"));
     }
 }
