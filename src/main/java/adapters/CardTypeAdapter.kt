@@ -31,9 +31,8 @@ class CardTypeAdapter(listdata: ArrayList<CardTypeModel>, private val listener: 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardTypeViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val listItem = layoutInflater.inflate(R.layout.itemview_cardtype, parent, false)
-        // Every new holder replaces the shared Picasso instance, so binding uses whichever
-        // instance was built last.
-        picasso = Picasso.Builder(parent.context).build()
+        // Binding uses Picasso's shared instance, with its one set of threads and cache.
+        picasso = Picasso.get()
         return CardTypeViewHolder(listItem)
     }
 

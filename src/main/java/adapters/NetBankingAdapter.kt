@@ -36,14 +36,14 @@ class NetBankingAdapter(listdata: ArrayList<ActiveMapping>, private val listener
         holder.nameView.text = items[position].endpoint?.bankName
         // A null isSelectedAndroid leaves the radio unchecked.
         holder.radioButton.isChecked = items[position].isSelectedAndroid == true
-        // A logo is set and shown only when imageUrl is non-empty. A null bankId is passed as the
-        // text "null".
+        // A logo is set and shown only when imageUrl is non-empty; otherwise a recycled row's
+        // logo is hidden. A null bankId is passed as the text "null".
         if(!items[position].imageUrl.isNullOrEmpty()) {
             // Falls back to loading the remote image when no bundled logo matches the bank id
             if(!BankLogoLoader.load(holder.itemView.context, holder.logoView, items[position].endpoint?.bankId.toString()))
-                Picasso.Builder(holder.itemView.context).build().load(items[position].imageUrl).into(holder.logoView)
+                Picasso.get().load(items[position].imageUrl).into(holder.logoView)
             holder.logoView.visibility = View.VISIBLE
-            }
+            } else holder.logoView.visibility = View.GONE
         holder.itemView.setOnClickListener {
             // The tag carries the position captured at bind time for the listener.
             it.tag = position

@@ -27,7 +27,8 @@ class WalletAdapter(listdata: ArrayList<ActiveMapping>, private val listener: Vi
         // Each space becomes a line break, so "Google Pay" shows on two lines.
         holder.nameView.text = mappingModel.paymode?.paymodeName?.replace(" ","\n")
 
-        // Names must match exactly, case included. Any other name leaves logoView as it was.
+        // Names must match exactly, case included. Any other name clears the logo a recycled row
+        // had.
         if(mappingModel.paymode?.paymodeName=="Google Pay"){
             holder.logoView.setImageResource(R.drawable.ic_googlepay_logo)
         }else if(mappingModel.paymode?.paymodeName=="Paytm"){
@@ -37,7 +38,7 @@ class WalletAdapter(listdata: ArrayList<ActiveMapping>, private val listener: Vi
         }
         else if(mappingModel.paymode?.paymodeName=="BHIM"){
             holder.logoView.setImageResource(R.drawable.ic_bhim_logo)
-        }
+        } else holder.logoView.setImageDrawable(null)
         holder.itemView.setOnClickListener {
             // The tag carries the position captured at bind time for the listener.
             it.tag = position

@@ -13,8 +13,10 @@ import com.sabpaisa.gateway.android.sdk.R
  * Asks the user to confirm. Yes calls onConfirm on the callback given at construction, and No only
  * closes the dialog.
  */
-class CancelDialogFragment(private val iSelectionCallBack: SelectionCallback) : DialogFragment() {
+class CancelDialogFragment(private val iSelectionCallBack: SelectionCallback?) : DialogFragment() {
 
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this(null)
 
     companion object {
         @JvmStatic
@@ -33,12 +35,19 @@ class CancelDialogFragment(private val iSelectionCallBack: SelectionCallback) : 
             // dismiss comes before onConfirm, so the dialog is already closing when the callback
             // runs.
             dismiss()
-            iSelectionCallBack.onConfirm()
+            iSelectionCallBack?.onConfirm()
         }
 
         noButton?.setOnClickListener {
             dismiss()
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (iSelectionCallBack == null) dismiss()
     }
 
     private fun bindViews(view: View) {

@@ -27,8 +27,11 @@ import com.sabpaisa.gateway.android.sdk.models.DebitCreditCardInfoResponse
  */
 class CardTypeDialogFragment(
     private val cardNumber: String,
-    val selectionListener: CardInfoCallback,
+    val selectionListener: CardInfoCallback?,
 ) : DialogFragment() {
+
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this("", null)
 
     companion object {
         @JvmStatic
@@ -46,6 +49,13 @@ class CardTypeDialogFragment(
          * close cross or Pay Now.
          */
         override fun onBackPressed() {}
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (selectionListener == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -219,7 +229,7 @@ class CardTypeDialogFragment(
                 false,
                 null
             )
-            selectionListener.onSuccess(cardInfo)
+            selectionListener?.onSuccess(cardInfo)
             // onSuccess runs before dismiss, while the fragment is still attached.
             dismiss()
         }

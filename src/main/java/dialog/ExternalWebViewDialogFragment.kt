@@ -17,9 +17,12 @@ import com.sabpaisa.gateway.android.sdk.R
 
 class ExternalWebViewDialogFragment(
     private val url: String,
-    val callback: SelectionCallback
+    val callback: SelectionCallback?
 ) :
     DialogFragment() {
+
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this("", null)
 
     private var webView: WebView? = null
 
@@ -27,6 +30,9 @@ class ExternalWebViewDialogFragment(
         setStyle(STYLE_NORMAL, R.style.CustomDialog);
 
         super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (callback == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -34,7 +40,7 @@ class ExternalWebViewDialogFragment(
         return object : Dialog(requireActivity(), theme) {
             @SuppressLint("MissingSuperCall")
             override fun onBackPressed() {
-                callback.onCancelled()
+                callback?.onCancelled()
             }
         }
     }
@@ -61,9 +67,9 @@ class ExternalWebViewDialogFragment(
             useWideViewPort = true
             // Every resource is fetched from the network, so each open shows the current page.
             cacheMode = WebSettings.LOAD_NO_CACHE
-            // With multiple windows supported, a page opening a new window needs a WebChromeClient
-            // handling onCreateWindow for that window to appear.
-            setSupportMultipleWindows(true)
+            // Without multiple windows, a link or popup meant for a new window opens in this one,
+            // as no WebChromeClient here handles onCreateWindow.
+            setSupportMultipleWindows(false)
             javaScriptCanOpenWindowsAutomatically = true
         }
         webView?.loadUrl(url)

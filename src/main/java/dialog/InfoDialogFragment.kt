@@ -15,11 +15,14 @@ import com.sabpaisa.gateway.android.sdk.R
  * the callback.
  */
 class InfoDialogFragment(
-    private val callback: SelectionCallback,
+    private val callback: SelectionCallback?,
     private val title: String,
     private val message: String,
     private val isError: Boolean
 ) : DialogFragment() {
+
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this(null, "", "", false)
 
     private var titleText: TextView? = null
     private var descriptionText: TextView? = null
@@ -36,7 +39,14 @@ class InfoDialogFragment(
     private fun onOkClicked(it: View) {
         // Dismiss comes first, so the dialog is already closing when the callback runs.
         dismiss()
-        callback.onSelected()
+        callback?.onSelected()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (callback == null) dismiss()
     }
 
     private fun bindViews(view: View) {

@@ -13,16 +13,23 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.util.BankLogoLoader
+import com.google.gson.Gson
 import com.sabpaisa.gateway.android.sdk.R
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import com.sabpaisa.gateway.android.sdk.models.FeeList
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
 import java.math.BigDecimal
 
-class NetBankingRedirectDialogFragment(
-    private val paymentDetails: PaymentDetailsModel?,
-    private val selectedPayMode: ActiveMapping?
-) : DialogFragment() {
+class NetBankingRedirectDialogFragment : DialogFragment() {
+
+    // Kept in the arguments (the pay mode as its JSON text), so the dialog recreated after a
+    // rotation or a restore shows the same.
+    private val paymentDetails: PaymentDetailsModel? by lazy {
+        arguments?.getParcelable<PaymentDetailsModel>(ARG_PAYMENT_DETAILS)
+    }
+    private val selectedPayMode: ActiveMapping? by lazy {
+        Gson().fromJson(arguments?.getString(ARG_PAY_MODE), ActiveMapping::class.java)
+    }
 
     private var yesButton: Button? = null
     private var noButton: Button? = null
@@ -47,7 +54,7 @@ class NetBankingRedirectDialogFragment(
                 feeSlab = feeList
             }
         }
-        // If no slab matches, feeAmount stays null and the !! on the return throws.
+        // If no slab matches, no fee is taken: the request amount stands, as on the checkout page.
         val feeAmount = feeSlab?.let {
             BankLogoLoader.calculateFee(
                 it,
@@ -58,7 +65,8 @@ class NetBankingRedirectDialogFragment(
         val payingAmount = paymentDetails?.donationAmount!!
         // The donation goes through toString, so BigDecimal parses its text form. For example, a
         // fee of 2.50 plus a donation of 100 gives 102.50.
-        return feeAmount!!.add(BigDecimal(payingAmount.toString()))
+        return (feeAmount ?: BigDecimal(paymentDetails?.requestAmount.toString()))
+            .add(BigDecimal(payingAmount.toString()))
     }
 
     private fun bindData() {
@@ -89,7 +97,8 @@ class NetBankingRedirectDialogFragment(
 
     /**
      * Each call sets the bar, then starts a new thread that waits 100 ms and calls again with
-     * progress + 1. Nothing stops the loop; setProgress clamps any value above the bar's maximum.
+     * progress + 1 while the dialog is still added. setProgress clamps any value above the bar's
+     * maximum.
      */
     private fun startProgress(progress: Int) {
         secondProgressBar?.setProgress(progress)
@@ -99,7 +108,7 @@ class NetBankingRedirectDialogFragment(
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            startProgress(progress + 1)
+            if (isAdded) startProgress(progress + 1)
         }
         t.start()
     }
@@ -143,7 +152,15 @@ class NetBankingRedirectDialogFragment(
             paymentDetails: PaymentDetailsModel?,
             selectedPayMode: ActiveMapping?
         ): NetBankingRedirectDialogFragment {
-            return NetBankingRedirectDialogFragment(paymentDetails, selectedPayMode)
+            return NetBankingRedirectDialogFragment().apply {
+                arguments = Bundle().apply {
+                    putParcelable(ARG_PAYMENT_DETAILS, paymentDetails)
+                    putString(ARG_PAY_MODE, Gson().toJson(selectedPayMode))
+                }
+            }
         }
+
+        private const val ARG_PAYMENT_DETAILS = "payment_details"
+        private const val ARG_PAY_MODE = "pay_mode"
     }
 }

@@ -12,8 +12,12 @@ import com.airbnb.lottie.LottieAnimationView
 import com.sabpaisa.gateway.android.sdk.R
 
 class PaymentErrorDialogFragment(
-    private val callback: SelectionCallback
+    private val callback: SelectionCallback?
 ) : DialogFragment() {
+
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this(null)
+
     private var tryAgainButton: Button? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,6 +26,9 @@ class PaymentErrorDialogFragment(
         setStyle(STYLE_NORMAL, R.style.CustomDialog);
 
         super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (callback == null) dismiss()
     }
 
     override fun onCreateView(
@@ -49,7 +56,7 @@ class PaymentErrorDialogFragment(
 
     private fun onTryAgainClicked(it: View?) {
         // Only notifies the callback. The dialog is not dismissed here.
-        callback.onSelected()
+        callback?.onSelected()
     }
 
     override fun onStart() {

@@ -15,10 +15,13 @@ import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel
 
 class PaymentSuccessDialogFragment(
-    val callback: SelectionCallback,
+    val callback: SelectionCallback?,
     private val transactionResponse: TransactionResponsesModel?
 ) :
     DialogFragment() {
+
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this(null, null)
 
     private var receiptButton: Button? = null
 
@@ -28,6 +31,9 @@ class PaymentSuccessDialogFragment(
         setStyle(STYLE_NORMAL, R.style.CustomDialog);
 
         super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (callback == null) dismiss()
     }
 
     override fun onCreateView(
@@ -68,7 +74,7 @@ class PaymentSuccessDialogFragment(
     }
 
     private fun onReceiptClicked(it: View?) {
-        callback.onSelected()
+        callback?.onSelected()
     }
 
     private class PaymentSuccessAnimationListener(val animationView: LottieAnimationView?) :

@@ -18,9 +18,12 @@ class QrScanDialogFragment(
     private val qrData: String,
     private var minutes: Int,
     private var seconds: Int,
-    val callback: SelectionCallback
+    val callback: SelectionCallback?
 ) :
     DialogFragment() {
+
+    /** The fragment manager's way to recreate the dialog. */
+    constructor() : this("", 0, 0, null)
 
     private var timeRemainingText: TextView? = null
     private var totalSeconds: Int = 0
@@ -49,6 +52,9 @@ class QrScanDialogFragment(
         setStyle(STYLE_NORMAL, R.style.CustomDialog);
 
         super.onCreate(savedInstanceState)
+        // Recreated by the fragment manager after a rotation or a restore, the dialog has lost its
+        // caller's callback, so it closes.
+        if (callback == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -59,7 +65,7 @@ class QrScanDialogFragment(
              */
             @SuppressLint("MissingSuperCall")
             override fun onBackPressed() {
-                callback.onCancelled()
+                callback?.onCancelled()
             }
         }
     }

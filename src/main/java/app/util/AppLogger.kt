@@ -43,13 +43,14 @@ object AppLogger {
         Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
         Log.e("SABPAISA API Body", "Response: $toJson")
         val responseModel: ResponseBody? = response.errorBody()
-        // Logs the stream object's toString, not the body text; the stream is not read.
-        Log.e("SABPAISA Err Res", responseModel?.byteStream().toString())
+        // Peeks, so the callers can still read the error body after it is logged.
+        Log.e("SABPAISA Err Res", responseModel?.source()?.peek()?.readUtf8().toString())
     }
     fun logErrorResponse(response: Response<CreditCardResponse>, toJson: String) {
         Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
         Log.e("SABPAISA API Body", "Response: $toJson")
         val responseModel: ResponseBody? = response.errorBody()
-        Log.e("SABPAISA Err Res", responseModel?.byteStream().toString())
+        // Peeks, so the callers can still read the error body after it is logged.
+        Log.e("SABPAISA Err Res", responseModel?.source()?.peek()?.readUtf8().toString())
     }
 }

@@ -17,6 +17,7 @@ import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
 import com.sabpaisa.gateway.android.sdk.interfaces.IPaymentSuccessCallBack;
 import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel;
 import com.sabpaisa.stub.GatewayServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +84,7 @@ public class GatewayTestSupport {
 
     /** Creates the checkout that init started and waits for the payer's details. */
     public static CheckoutPaymentInformationActivity open(Intent started) {
+        Robolectric.setupContentProvider(PicassoProvider.class); // the manifest's provider, which Robolectric does not start
         checkoutController = Robolectric.buildActivity(CheckoutPaymentInformationActivity.class, started).setup();
         CheckoutPaymentInformationActivity checkout = checkoutController.get();
         waitUntil(() -> checkout.findViewById(R.id.continue_button) != null);
