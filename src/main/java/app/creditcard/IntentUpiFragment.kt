@@ -130,15 +130,15 @@ class IntentUpiFragment : Fragment()  {
         // Proceeds only when some installed activity can handle the link. Otherwise the exception
         // is caught in onAppClicked.
         if (resolves != null) {
-            // Fields are read by position, not by name. The query must hold pa, pn and mode at
-            // indices 0–2, am at 3 and tn at 8. A link with no '?' or fewer than nine parameters
-            // throws IndexOutOfBoundsException, which onAppClicked catches.
+            // Fields are read by position, not by name, except tr, which may stand anywhere. The
+            // query must hold pa, pn and mode at indices 0–2, am at 3 and tn at 8. A link with no
+            // '?', fewer than nine parameters or no tr throws, which onAppClicked catches.
             val parts = URL.split("?")[1].split("&")
             var upi: SabPaisaUpiPayment = payment
                 .setPayeeAddress(parts[0].replace("pa=", ""))
                 .setPayeeName(parts[1].replace("pn=", ""))
                 .setMode(parts[2].replace("mode=", ""))
-                .setTransactionRef(parts[2].replace("tr=", ""))
+                .setTransactionRef(parts.first { it.startsWith("tr=") }.replace("tr=", ""))
                 .setNote(parts[8].replace("tn=",""))
                 .setAmount(parts[3].replace("am=",""))
                 .build()
@@ -221,7 +221,8 @@ class IntentUpiFragment : Fragment()  {
     }
 
     private fun requestIntentUpi() {
-        // upiResponse lives in the companion, so it is fetched once and shared by later instances.
+        // upiResponse lives in the companion, so it is fetched once per payment (the checkout
+        // drops it when a payment starts) and shared by later instances.
         // A failure leaves it null, so the next onCreateView retries. A tap before onSuccess sees
         // null links.
         if (upiResponse == null) {
@@ -243,6 +244,7 @@ class IntentUpiFragment : Fragment()  {
 
                     override fun onFailure(message: String?, t: Throwable?) {
                         (activity as SabPaisaActivity).hideProgress()
+                        (activity as SabPaisaActivity).showAlert("Error", if (message.isNullOrEmpty()) "Something Went Wrong. Please Try Again." else message, false)
                     }
                 }
             )
@@ -254,6 +256,7 @@ class IntentUpiFragment : Fragment()  {
      * resolves.
      */
     private fun buildMappings() {
+        mappings.clear()
         mappings.add(
             ActiveMapping(
                 -1,
@@ -333,11 +336,11 @@ class IntentUpiFragment : Fragment()  {
         lottieView?.repeatCount = 10000
         lottieView?.speed = 1f
         lottieView?.playAnimation()
-        val TIMER_FOR_WALLET = 30000
+        val TIMER_FOR_WALLET = 9 * 60 * 1000
         val TIMER_FOR_LOTTIE = 9 * 60
-        // It ticks every 1000 ms for 30000 ms. The label counts down from time = 540, so the first
-        // tick shows "9m:00s", then "8m:59s". When the countdown ends, the activity closes with
-        // result 905.
+        // It ticks every 1000 ms for nine minutes. The label counts down from time = 540, so the
+        // first tick shows "9m:00s", then "8m:59s". When the countdown ends, the activity closes
+        // with result 905.
         countDownTimer = object : CountDownTimer(TIMER_FOR_WALLET.toLong(), 1000) {
             var time = TIMER_FOR_LOTTIE
             @SuppressLint("SetTextI18n")
@@ -397,6 +400,11 @@ class IntentUpiFragment : Fragment()  {
             pendingReturn = false
             (activity as SabPaisaActivity).proceedWithPayment(paymentDetails,(activity as SabPaisaActivity))
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countDownTimer?.cancel()
     }
 
 }

@@ -125,6 +125,10 @@ class NetBankingFragment : Fragment(), ResultCallback<MerchantInitResponse> {
 
                         override fun onFailure(errorMessage: String?, t: Throwable?) {
                             (activity as SabPaisaActivity).hideProgress()
+                            if (!errorMessage.isNullOrEmpty())
+                                (activity as SabPaisaActivity).showAlert("Error", errorMessage, false)
+                            else
+                                (activity as SabPaisaActivity).handlePaymentFailure(activity!!, paymentDetails, null)
                         }
                     },
                 )

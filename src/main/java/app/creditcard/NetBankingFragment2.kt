@@ -153,6 +153,7 @@ class NetBankingFragment2 : Fragment() {
         // rather than allMappings.
         val position = view.tag.toString().toInt()
         val items = adapter?.getItems()
+        selectedMapping?.setSelectedAndroid(false)
         selectedMapping = items?.get(position)
 
         enablePayButton()
@@ -185,6 +186,7 @@ class NetBankingFragment2 : Fragment() {
     }
 
     private fun loadEligibleMappings() {
+        allMappings.clear()
         paymentDetails?.activeMapping!!.forEach { mapping ->
             mapping?.let {
                 it.paymode?.let { paymode ->

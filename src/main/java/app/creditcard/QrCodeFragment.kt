@@ -181,13 +181,13 @@ class QrCodeFragment : Fragment() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 AppLogger.logWebView("URl: $url")
                 view.loadUrl(url)
-                return false
+                return true
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 AppLogger.logWebView("URl: ${request?.url}")
                 view?.loadUrl(request?.url.toString())
-                return false
+                return true
             }
 
             override fun onLoadResource(view: WebView?, url: String?) {

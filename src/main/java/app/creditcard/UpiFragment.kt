@@ -171,12 +171,13 @@ class UpiFragment : Fragment() {
                             pendingRequest?.udf1 = vpaInput?.text.toString()
 
                             lastEditTime = System.currentTimeMillis()
-                            // Every valid edit posts another task and none are removed. The time
-                            // check in timeoutTask lets only tasks that run at least 500 ms after
-                            // the latest edit act.
-                            handler.postDelayed(timeoutTask, delayMillis)
+                            // Every valid edit posts another task; an invalid edit or the view's end
+                            // removes them all. The time check in timeoutTask lets only tasks that
+                            // run at least 500 ms after the latest edit act.
+                            this@UpiFragment.handler.postDelayed(timeoutTask, delayMillis)
                         }
                     } else {
+                        this@UpiFragment.handler.removeCallbacks(timeoutTask)
                         verifiedIcon?.visibility = View.INVISIBLE
                         verifiedText?.visibility = View.INVISIBLE
                         upiHintText?.visibility = View.VISIBLE
@@ -334,5 +335,10 @@ class UpiFragment : Fragment() {
         bindViews(view)
         setupPayment(paymentDetails)
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacks(timeoutTask)
     }
 }

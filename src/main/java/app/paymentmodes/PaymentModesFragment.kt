@@ -57,7 +57,7 @@ class PaymentModesFragment : Fragment() {
      */
     private var upiExpanded = false
     /**
-     * Set when a UPI app reports submission; consumed by onResume.
+     * Set when a UPI app without PayJoin reports submission; consumed by onResume.
      */
     private var resumePending = false
 
@@ -104,7 +104,8 @@ class PaymentModesFragment : Fragment() {
 
     /**
      * Shows the loader, computes the fee-inclusive price from the matching slab and requests the
-     * app intents. The success path caches the response and opens the section.
+     * app intents. The success path caches the response and opens the section. Without a matching
+     * slab the fee-unavailable alert shows instead.
      */
     private fun startUpiTransaction(details: PaymentDetailsModel?, view: View) {
         (activity as SabPaisaActivity).showProgress()
@@ -134,6 +135,10 @@ class PaymentModesFragment : Fragment() {
         }
         if (localFeeList!=null){
             intentUPIPrice = BankLogoLoader.calculateFee(localFeeList!!,details,foundMapping!!)
+        } else {
+            (activity as SabPaisaActivity).hideProgress()
+            (activity as CheckoutPaymentInformationActivity).showFeeUnavailable(activity as CheckoutPaymentInformationActivity)
+            return
         }
 
         AppLogger.logDebug("Amount = $intentUPIPrice", true)
@@ -156,12 +161,14 @@ class PaymentModesFragment : Fragment() {
 
                 override fun onSuccess(result: IntentUPIResponseModel?) {
                     // A null result is a failure (no links came back): the section stays collapsed.
-                    if (result == null) { (activity as SabPaisaActivity).hideProgress(); return }
+                    if (result == null) { (activity as? SabPaisaActivity)?.hideProgress(); return }
                     // The handler posts to the main looper so the loader and views are touched on
                     // the UI thread. The block runs 1000 ms later, and the activity casts inside
-                    // it run at that time, not when the response arrives.
+                    // it run at that time, not when the response arrives: a fragment that has
+                    // left its activity by then does nothing.
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed({
+                        if (!isAdded) return@postDelayed
                         (activity as SabPaisaActivity).hideProgress()
                         // Responses are cached by total amount, the request amount plus the
                         // donation amount. With 100 requested and a 10 donation, the key is 110.
@@ -180,7 +187,7 @@ class PaymentModesFragment : Fragment() {
                 // On failure only the loader is hidden; the UPI section stays collapsed and
                 // nothing is cached.
                 override fun onFailure(message: String?, throwable: Throwable?) {
-                    (activity as SabPaisaActivity).hideProgress()
+                    (activity as? SabPaisaActivity)?.hideProgress()
                 }
 
             }, details, foundMapping)
@@ -409,10 +416,10 @@ class PaymentModesFragment : Fragment() {
                     override fun onSubmitted() {
                         if (isPayJoin) {
                             (activity as SabPaisaActivity).proceedWithPayment(paymentDetails, activity as SabPaisaActivity)
+                        } else {
+                            // onResume consumes it exactly once.
+                            resumePending = true
                         }
-                        // This is set on every submit, whatever isPayJoin is. onResume consumes it
-                        // exactly once.
-                        resumePending = true
                     }
 
                     override fun onFailure() {

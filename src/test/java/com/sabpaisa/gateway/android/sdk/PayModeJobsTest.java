@@ -14,6 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.creditcard.CreditCardFragment;
@@ -24,8 +27,11 @@ import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -95,7 +101,13 @@ public class PayModeJobsTest {
     @Test
     public void netBankingSearchChooseAndPay() throws Exception {
         FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.others1_payment_type);
+        // The form's view is made again (the fragment kept): each bank still shows once.
+        FragmentManager fm = page.getSupportFragmentManager();
+        Fragment form = fm.findFragmentById(R.id.payment_container);
+        fm.beginTransaction().detach(form).commitNow();
+        fm.beginTransaction().attach(form).commitNow();
         RecyclerView banks = page.findViewById(R.id.netbankingrecyclerview);
+        assertEquals(5, banks.getAdapter().getItemCount());
         ((EditText) page.findViewById(R.id.search_bar)).setText("hdfc");
         assertEquals(1, banks.getAdapter().getItemCount());
         Button pay = page.findViewById(R.id.pay_now);
@@ -113,22 +125,34 @@ public class PayModeJobsTest {
         FinalCheckOutPageActivity page = payMode(checkout("9876543210"), R.id.second_payment_type);
         EditText vpa = page.findViewById(R.id.vpa_address);
         Button proceed = page.findViewById(R.id.verify_and_proceed);
-        vpa.setText("r@ybl");
+        vpa.setText("ravi@ybl");
+        vpa.setText("r@ybl"); // edited within the second: the earlier id is not checked
+        Thread.sleep(600);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
         assertFalse("malformed", proceed.isEnabled());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.upi_verified_text).getVisibility());
         vpa.setText("ravi@ybl");
         Thread.sleep(600); // the check waits for half a second of wall-clock time without typing
         waitUntil(() -> page.findViewById(R.id.upi_verified_text).getVisibility() == View.VISIBLE);
         assertTrue(proceed.isEnabled());
         proceed.performClick();
         assertTrue(bankUrl(page).startsWith(base() + "SabPaisa/bank?"));
+        // Leaving the page before the check runs: nothing runs after it is gone.
+        ActivityController<FinalCheckOutPageActivity> left = Robolectric.buildActivity(FinalCheckOutPageActivity.class, page.getIntent()).setup();
+        ((EditText) left.get().findViewById(R.id.vpa_address)).setText("ravi@ybl");
+        left.pause().stop().destroy();
+        Thread.sleep(600);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
     public void upiAppOpensWithTheLinkAndTheStatusDecides() throws Exception {
-        // BHIM gets the payment's fields (PayJoin) and says it paid; PhonePe gets its own link and says it failed.
-        for (int app : new int[] {R.id.bhim, R.id.phonepe_view}) {
-            IntentUpiFragment.Companion.getResponseMap().clear(); // as in a fresh app: no links kept yet
+        // BHIM gets the payment's fields (PayJoin) and says it paid; PhonePe gets its own link and says it failed;
+        // Paytm (PayJoin) says it submitted. Each payment, of the same amount, gets links of its own.
+        String lastRef = null;
+        for (int app : new int[] {R.id.bhim, R.id.phonepe_view, R.id.paytm}) {
             CheckoutPaymentInformationActivity checkout = checkout("9876543210");
             checkout.findViewById(R.id.continue_button).performClick();
             waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
@@ -146,14 +170,18 @@ public class PayModeJobsTest {
             assertEquals("spinwingames@ybl", link.getQueryParameter("pa"));
             assertEquals("Spin Win Games", link.getQueryParameter("pn"));
             assertEquals("502.36", link.getQueryParameter("am"));
+            assertNotEquals(lastRef, link.getQueryParameter("tr"));
+            lastRef = link.getQueryParameter("tr");
             // The app returns its answer, then the checkout resumes; the stand-in holds no money: the status says FAILED.
             checkoutController.pause();
             shadowOf(checkout).receiveResult(upiApp.intent, Activity.RESULT_OK, new Intent().putExtra("response", "txnId=U1&Status="
-                    + (app == R.id.bhim ? "SUCCESS" : "FAILURE") + "&txnRef=" + link.getQueryParameter("tr")));
+                    + (app == R.id.bhim ? "SUCCESS" : app == R.id.paytm ? "SUBMITTED" : "FAILURE") + "&txnRef=" + lastRef));
+            if (app == R.id.paytm) waitUntil(() -> !failed.isEmpty()); // its answer alone asks for the status
             checkoutController.resume();
             waitUntil(() -> !failed.isEmpty());
             assertEquals("FAILED", failed.get(0).getStatus());
-            assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("payment_error"));
+            DialogFragment error = (DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag("payment_error");
+            assertSame("the status is asked once", error.getDialog(), ShadowDialog.getLatestDialog());
         }
     }
 
@@ -203,5 +231,26 @@ public class PayModeJobsTest {
         clickItem(page.findViewById(R.id.recycler_view), 1);
         clickItem(page.findViewById(R.id.netbankingrecyclerview), 0);
         assertFalse(page.findViewById(R.id.pay_now).isEnabled());
+    }
+
+    @Test
+    public void upiAppsWithoutFeeSlabOrLeftWhileLoading() throws Exception {
+        // No fee slab of the UPI apps covers 150000: the fee-unavailable alert shows.
+        CheckoutPaymentInformationActivity checkout = checkout("9876543210", 150000);
+        checkout.findViewById(R.id.continue_button).performClick();
+        waitUntil(() -> checkout.findViewById(R.id.upi_payment_type) != null);
+        checkout.findViewById(R.id.upi_payment_type).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(checkout.getSupportFragmentManager().findFragmentByTag("info"));
+        // Leaving the checkout while the links load: nothing runs after it is gone.
+        CheckoutPaymentInformationActivity left = checkout("9876543210");
+        left.findViewById(R.id.continue_button).performClick();
+        waitUntil(() -> left.findViewById(R.id.upi_payment_type) != null);
+        left.findViewById(R.id.upi_payment_type).performClick();
+        checkoutController.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }

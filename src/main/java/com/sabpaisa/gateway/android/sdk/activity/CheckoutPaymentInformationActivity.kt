@@ -61,6 +61,8 @@ class CheckoutPaymentInformationActivity : SabPaisaActivity() {
         }
         val clientCode = gateway.clientCode.orEmpty()
         val clientTxnId = UUID.randomUUID().toString().replace("-", "").take(20)
+        // A new transaction starts: UPI app links kept from an earlier one must not be reused.
+        onPaymentCompleted()
         val payerName = listOfNotNull(gateway.firstName, gateway.lastName)
             .filter { it.isNotBlank() }.joinToString(" ").ifEmpty { "NA" }
         val request = listOf(

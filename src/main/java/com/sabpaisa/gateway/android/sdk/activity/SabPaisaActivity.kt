@@ -65,7 +65,8 @@ open class SabPaisaActivity : BaseActivity() {
     }
 
     /**
-     * A payment has ended: the UPI app links fetched for it (they carry its transaction) are dropped.
+     * A payment has ended (or the next one starts): the UPI app links fetched for it (they carry its
+     * transaction) are dropped.
      * Touches only shared state, so it works on any instance.
      */
     fun onPaymentCompleted() {
