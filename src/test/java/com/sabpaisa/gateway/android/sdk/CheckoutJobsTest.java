@@ -18,19 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.SpinTestSupport;
 import com.app.spinandwin.MainActivity;
 import com.app.stub.GameServer;
-import com.app.utils.Constants;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sabpaisa.gateway.android.sdk.activity.CheckoutPaymentInformationActivity;
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity;
-import com.sabpaisa.gateway.android.sdk.interfaces.IPaymentSuccessCallBack;
 import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel;
-import com.sabpaisa.gateway.android.sdk.models.TransactionResponsesModel;
 import com.sabpaisa.stub.GatewayServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,19 +136,7 @@ public class CheckoutJobsTest {
     @Test
     public void aMissingEmailIsStillAskedForOnceTheMobileIsTyped() throws Exception {
         // A payment started without the payer's email and mobile, both then typed in.
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        pointAtStandIn();
-        SabPaisaGateway.Companion.builder().setAmount(500).setFirstName("Ravi").setLastName("Kumar")
-                .setClientCode(Constants.KEY_CLIENTCODE).setAesApiIv(Constants.KEY_AUTHIV).setAesApiKey(Constants.KEY_AUTHKEY)
-                .setTransUserName(Constants.KEY_USERNAME).setTransUserPassword(Constants.KEY_PASSWORD).build()
-                .init(host, new IPaymentSuccessCallBack<TransactionResponsesModel>() {
-                    @Override
-                    public void onPaymentSuccess(TransactionResponsesModel response) {}
-
-                    @Override
-                    public void onPaymentFail(TransactionResponsesModel response) {}
-                });
-        CheckoutPaymentInformationActivity checkout = open(shadowOf(host).getNextStartedActivity());
+        CheckoutPaymentInformationActivity checkout = checkout(null, null, 500);
         EditText email = checkout.findViewById(R.id.email_edittext);
         ((EditText) checkout.findViewById(R.id.phone_edittext)).setText("9876543210");
         checkout.findViewById(R.id.continue_button).performClick();

@@ -60,12 +60,16 @@ public class GatewayTestSupport {
     }
 
     public static CheckoutPaymentInformationActivity checkout(String mobile, double amount) throws IOException {
+        return checkout(mobile, "ravi@test.in", amount);
+    }
+
+    public static CheckoutPaymentInformationActivity checkout(String mobile, String email, double amount) throws IOException {
         succeeded.clear();
         failed.clear();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         pointAtStandIn();
         SabPaisaGateway.Companion.builder().setAmount(amount).setFirstName("Ravi").setLastName("Kumar").setMobileNumber(mobile)
-                .setEmailId("ravi@test.in").setClientCode(Constants.KEY_CLIENTCODE).setAesApiIv(Constants.KEY_AUTHIV)
+                .setEmailId(email).setClientCode(Constants.KEY_CLIENTCODE).setAesApiIv(Constants.KEY_AUTHIV)
                 .setAesApiKey(Constants.KEY_AUTHKEY).setTransUserName(Constants.KEY_USERNAME)
                 .setTransUserPassword(Constants.KEY_PASSWORD).setIsProd(false).build()
                 .init(host, new IPaymentSuccessCallBack<TransactionResponsesModel>() {
