@@ -1,6 +1,6 @@
 package app.creditcard
 
-import adapters.WalletAdapter
+import adapters.UpiAppAdapter
 import android.annotation.SuppressLint
 import android.content.ComponentName
 import android.content.Intent
@@ -48,7 +48,7 @@ class IntentUpiFragment : Fragment()  {
     private var verifyButton: Button? = null
     private var timerLayout: ConstraintLayout? = null
     private var timerText: TextView? = null
-    private var adapter: WalletAdapter? = null
+    private var adapter: UpiAppAdapter? = null
     private var lottieView: LottieAnimationView? = null
     private var titleView: TextView? = null
     private var countDownTimer: CountDownTimer? = null
@@ -320,7 +320,7 @@ class IntentUpiFragment : Fragment()  {
     private fun setupRecycler() {
         buildMappings()
 
-        adapter = WalletAdapter(mappings) { view ->
+        adapter = UpiAppAdapter(mappings) { view ->
             onAppClicked(view)
         }
         // Four columns put the four tiles on one row.

@@ -11,9 +11,9 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
 import java.util.ArrayList
 
 /**
- * Lists wallet payment modes. Logos are bundled drawables picked by paymode name.
+ * Lists the UPI apps that a payment can open. Logos are bundled drawables picked by paymode name.
  */
-class WalletAdapter(listdata: ArrayList<ActiveMapping>, private val listener: View.OnClickListener) : RecyclerView.Adapter<WalletAdapter.WalletViewHolder>() {
+class UpiAppAdapter(listdata: ArrayList<ActiveMapping>, private val listener: View.OnClickListener) : RecyclerView.Adapter<UpiAppAdapter.WalletViewHolder>() {
     private var items: ArrayList<ActiveMapping> = listdata
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WalletViewHolder {
