@@ -1,6 +1,6 @@
 package app.creditcard
 
-import adapters.WalletAdapter2
+import adapters.WalletAdapter
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -37,7 +37,7 @@ import java.util.stream.Collectors
 
 class QrCodeFragment : Fragment() {
 
-    private var adapter: WalletAdapter2? = null
+    private var adapter: WalletAdapter? = null
     private var paymentDetails: PaymentDetailsModel? = null
     private var webView: WebView? = null
     private var pageFinished = false
@@ -106,7 +106,7 @@ class QrCodeFragment : Fragment() {
             }
             list
         }
-        adapter = WalletAdapter2(activeMappings) { onItemClicked(it) }
+        adapter = WalletAdapter(activeMappings) { onItemClicked(it) }
         recyclerView?.layoutManager = GridLayoutManager(activity, 4)
         recyclerView?.adapter = adapter
         qrLayout?.setOnClickListener { onGenerateClicked(it) }

@@ -1,6 +1,6 @@
 package app.creditcard
 
-import adapters.WalletAdapter2
+import adapters.WalletAdapter
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -25,7 +25,7 @@ class WalletFragment : Fragment() {
     private var paymentDetails: PaymentDetailsModel? = null
     private var mappings = ArrayList<ActiveMapping>()
     private var selectedMapping: ActiveMapping? = null
-    private var adapter: WalletAdapter2? = null
+    private var adapter: WalletAdapter? = null
 
     private var recyclerView: RecyclerView? = null
     private var payNowButton: Button? = null
@@ -135,7 +135,7 @@ class WalletFragment : Fragment() {
             result
         }
 
-        this.adapter = WalletAdapter2(mappings, this::onMappingClick)
+        this.adapter = WalletAdapter(mappings, this::onMappingClick)
         // Wallet options are laid out four per row.
         this.recyclerView?.layoutManager = GridLayoutManager(activity, 4)
         this.recyclerView?.adapter = adapter

@@ -14,8 +14,8 @@ import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
  * Binds wallet rows from the caller's list, which is kept as passed, not copied. Clicks go to one
  * shared listener, with the row position in the clicked view's tag.
  */
-class WalletAdapter2(listdata: ArrayList<ActiveMapping>, listener: View.OnClickListener) :
-    RecyclerView.Adapter<WalletAdapter2.WalletViewHolder>() {
+class WalletAdapter(listdata: ArrayList<ActiveMapping>, listener: View.OnClickListener) :
+    RecyclerView.Adapter<WalletAdapter.WalletViewHolder>() {
     private var items: ArrayList<ActiveMapping>
     private val clickListener: View.OnClickListener
 
