@@ -3,7 +3,7 @@ package com.sabpaisa.gateway.android.sdk.activity
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
-import app.api.PaymentViewModel2
+import app.api.UpiPaymentViewModel
 import app.callback.CardInfoCallback
 import app.callback.ResultCallback
 import app.creditcard.IntentUpiFragment
@@ -17,13 +17,13 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 
 /**
- * A checkout screen: its PaymentViewModel2, the status enquiry after a UPI app, and the dialogs the
+ * A checkout screen: its UpiPaymentViewModel, the status enquiry after a UPI app, and the dialogs the
  * pay-mode fragments ask for.
  */
 open class SabPaisaActivity : BaseActivity() {
 
-    fun getPaymentViewModel(): PaymentViewModel2 =
-        ViewModelProvider(this).get(PaymentViewModel2::class.java)
+    fun getPaymentViewModel(): UpiPaymentViewModel =
+        ViewModelProvider(this).get(UpiPaymentViewModel::class.java)
 
     /**
      * After a UPI app returns: the status enquiry decides how the payment of [paymentDetails] ends,

@@ -28,7 +28,7 @@ import retrofit2.Response
  * Every request here is asynchronous. If RetrofitProvider returns null, nothing is sent and the
  * callback never fires.
  */
-class PaymentViewModel2: ViewModel() {
+class UpiPaymentViewModel: ViewModel() {
 
 
     /**
