@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.listener.TransactionListener2;
+import app.listener.UpiTransactionListener;
 import app.model.TransactionDetails;
 import app.model.UpiApp;
 import app.util.BankLogoLoader;
@@ -93,7 +93,7 @@ public class GatewayRulesTest {
             SabPaisaUpiPayment payment = new SabPaisaUpiPayment.Builder(activity).setApp(UpiApp.BHIM_UPI)
                     .setPayeeAddress("shop@ybl").setPayeeName("Shop").setMerchantCode("5816").setTransactionRef("TR1")
                     .setAmount("10.00").setCurrency("INR").build();
-            payment.setTransactionListener(new TransactionListener2() {
+            payment.setTransactionListener(new UpiTransactionListener() {
                 @Override
                 public void onTransactionResult(TransactionDetails details) {
                     heard.add(details.getTransactionStatus() + " " + details.getTransactionId() + " "

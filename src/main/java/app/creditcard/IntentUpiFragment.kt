@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.PaymentViewModel
 import app.callback.ResultCallback
-import app.listener.TransactionListener2
+import app.listener.UpiTransactionListener
 import app.model.TransactionDetails
 import app.model.UpiApp
 import app.util.AppLogger
@@ -143,7 +143,7 @@ class IntentUpiFragment : Fragment()  {
                 .setAmount(parts[3].replace("am=",""))
                 .build()
 
-            upi.setTransactionListener(object : TransactionListener2 {
+            upi.setTransactionListener(object : UpiTransactionListener {
                 override fun onSubmitted() {
                     // This makes onResume continue the payment once the UPI app hands control
                     // back.

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ResultCallback
 import app.creditcard.IntentUpiFragment
-import app.listener.TransactionListener2
+import app.listener.UpiTransactionListener
 import app.model.TransactionDetails
 import app.model.UpiApp
 import app.util.AppLogger
@@ -401,7 +401,7 @@ class PaymentModesFragment : Fragment() {
                     .build()
             }
             sabPaisaUpiPayment.setTransactionListener(
-                object : TransactionListener2 {
+                object : UpiTransactionListener {
                     override fun onTransactionResult(txnResponse: TransactionDetails) {
                         AppLogger.logInfo("UPI TRANSACTION SUCCESS" + Gson().toJson(txnResponse))
 

@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import app.listener.TransactionListener2
+import app.listener.UpiTransactionListener
 import app.model.PaymentInfo
 import app.model.TransactionDetails
 import app.model.TransactionStatus
@@ -14,7 +14,7 @@ import app.model.UpiApp
 
 /**
  * Opens a UPI app with a payment link for a result and reports the app's answer to the
- * TransactionListener2: SUBMITTED as onSubmitted, SUCCESS as onTransactionResult, anything else
+ * UpiTransactionListener: SUBMITTED as onSubmitted, SUCCESS as onTransactionResult, anything else
  * (FAILURE, no answer, back pressed) as onFailure. An app started without PayJoin reports
  * whatever it answers as onSubmitted: the status enquiry decides.
  */
@@ -26,9 +26,9 @@ class SabPaisaUpiPayment private constructor(
     private val note: String?
 ) {
 
-    private var listener: TransactionListener2? = null
+    private var listener: UpiTransactionListener? = null
 
-    fun setTransactionListener(listener: TransactionListener2) {
+    fun setTransactionListener(listener: UpiTransactionListener) {
         this.listener = listener
     }
 

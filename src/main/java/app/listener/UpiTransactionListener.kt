@@ -5,7 +5,7 @@ import app.model.TransactionDetails
 /**
  * Reports a detailed result, a bare failure with no details, or submission.
  */
-interface TransactionListener2 {
+interface UpiTransactionListener {
     fun onTransactionResult(transactionDetails: TransactionDetails)
     fun onFailure()
     fun onSubmitted()
