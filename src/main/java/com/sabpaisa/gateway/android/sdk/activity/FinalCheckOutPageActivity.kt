@@ -17,7 +17,7 @@ import app.api.PaymentViewModel
 import app.callback.SelectionCallback
 import app.creditcard.CashAcceptFragment
 import app.creditcard.CreditCardFragment
-import app.creditcard.NetBankingFragment2
+import app.creditcard.NetBankingSearchFragment
 import app.creditcard.QrCodeFragment
 import app.creditcard.UpiFragment
 import app.creditcard.WalletFragment
@@ -66,7 +66,7 @@ class FinalCheckOutPageActivity : SabPaisaActivity() {
 
     private fun modeFragment(mode: Int): Fragment? = when (mode) {
         2 -> CreditCardFragment.newInstance(paymentDetails)
-        3 -> NetBankingFragment2.newInstance(paymentDetails)
+        3 -> NetBankingSearchFragment.newInstance(paymentDetails)
         4 -> CashAcceptFragment.newInstance(paymentDetails)
         6 -> UpiFragment.newInstance(paymentDetails)
         7 -> WalletFragment.newInstance(paymentDetails)

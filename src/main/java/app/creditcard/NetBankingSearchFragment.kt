@@ -26,7 +26,7 @@ import com.sabpaisa.gateway.android.sdk.models.PaymentDetailsModel
  * Only paymode id 3 mappings are collected into allMappings; the adapter then shows allMappings or
  * a filtered copy of it.
  */
-class NetBankingFragment2 : Fragment() {
+class NetBankingSearchFragment : Fragment() {
 
     private var adapter: NetBankingAdapter? = null
     private var bankList: RecyclerView? = null
@@ -44,7 +44,7 @@ class NetBankingFragment2 : Fragment() {
     private var scrollPosition: Int = -1
 
     class PaymentCallback(
-        private val fragment: NetBankingFragment2, private val request: CreditCardRequest
+        private val fragment: NetBankingSearchFragment, private val request: CreditCardRequest
     ) : ResultCallback<CreditCardResponse> {
         override fun onSuccess(response: CreditCardResponse) {
             // Navigation only happens when the response carries a bank URL, but hideProgress() runs
@@ -252,7 +252,7 @@ class NetBankingFragment2 : Fragment() {
 
     companion object Factory {
         @JvmStatic
-        fun newInstance(paymentDetailsModel: PaymentDetailsModel?) = NetBankingFragment2().apply {
+        fun newInstance(paymentDetailsModel: PaymentDetailsModel?) = NetBankingSearchFragment().apply {
             arguments = Bundle().apply {
                 putParcelable("client_details", paymentDetailsModel)
             }
