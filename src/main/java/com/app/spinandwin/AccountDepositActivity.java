@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import com.app.asyncTask.LoadAddMoney2;
+import com.app.asyncTask.LoadAddMoneyUtr;
 import com.app.interfaces.AddMoneyListener;
 import com.app.utils.Constants;
 import com.app.utils.Methods;
@@ -135,7 +135,7 @@ public class AccountDepositActivity extends AppCompatActivity {
             params.put("orderId", String.valueOf(System.currentTimeMillis()));
             params.put("tnxId", et_utr.getText().toString());
 
-            LoadAddMoney2 loadAddMoney = new LoadAddMoney2(new AddMoneyListener() {
+            LoadAddMoneyUtr loadAddMoney = new LoadAddMoneyUtr(new AddMoneyListener() {
                 @Override
                 public void onStart() {
                     progressDialog.show();

@@ -17,7 +17,7 @@ public class Constants {
     public static final String METHOD_WITHDRAW = SERVER_URL + "withdraw";
     public static final String METHOD_QR_DETAILS = SERVER_URL + "qr_details";
     public static final String METHOD_ADD_MONEY = SERVER_URL + "add_money";
-    public static final String METHOD_ADD_MONEY2 = SERVER_URL + "add_money_utr";
+    public static final String METHOD_ADD_MONEY_UTR = SERVER_URL + "add_money_utr";
     public static final String METHOD_TRANSACTION = SERVER_URL + "transactions";
     public static final String METHOD_CHECKSUM = SERVER_URL + "checksum";
 

@@ -14,7 +14,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-public class LoadAddMoney2 extends AsyncTask<String, String, String> {
+public class LoadAddMoneyUtr extends AsyncTask<String, String, String> {
     private String success = "0";
     private String message = "";
     private String walletAmt = "";
@@ -22,7 +22,7 @@ public class LoadAddMoney2 extends AsyncTask<String, String, String> {
     private Map<String, String> params;
 
 
-    public LoadAddMoney2(AddMoneyListener addMoneyListener, Map<String, String> params) {
+    public LoadAddMoneyUtr(AddMoneyListener addMoneyListener, Map<String, String> params) {
         this.addMoneyListener = addMoneyListener;
         this.params = params;
     }
@@ -49,7 +49,7 @@ public class LoadAddMoney2 extends AsyncTask<String, String, String> {
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
 
-            String json = JsonUtils.okhttpPost(Constants.METHOD_ADD_MONEY2, requestBody);
+            String json = JsonUtils.okhttpPost(Constants.METHOD_ADD_MONEY_UTR, requestBody);
             JSONObject mainJson = new JSONObject(json);
 
             success = mainJson.getString("sucess");
