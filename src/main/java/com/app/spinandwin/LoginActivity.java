@@ -46,12 +46,12 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
 
-        editText_email = (EditText) findViewById(R.id.et_login_email);
-        editText_password = (EditText) findViewById(R.id.et_login_password);
-        textView_forgot = (TextView) findViewById(R.id.tv_login_forgot);
-        textView_signUp = (TextView) findViewById(R.id.tv_login_sign_up);
+        editText_email = findViewById(R.id.et_login_email);
+        editText_password = findViewById(R.id.et_login_password);
+        textView_forgot = findViewById(R.id.tv_login_forgot);
+        textView_signUp = findViewById(R.id.tv_login_sign_up);
 
-        button_login = (Button) findViewById(R.id.button_login);
+        button_login = findViewById(R.id.button_login);
         button_login.setTypeface(button_login.getTypeface(), Typeface.BOLD);
         button_login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,12 +33,12 @@ public class MainActivity extends AppCompatActivity {
         methods = new Methods(this);
         methods.setStatusColor(getWindow());
 
-        tv_wallet = (TextView) findViewById(R.id.tv_wallet);
-        tv_winning = (TextView) findViewById(R.id.tv_winning);
+        tv_wallet = findViewById(R.id.tv_wallet);
+        tv_winning = findViewById(R.id.tv_winning);
         tv_wallet.setText("\u20b9 " + Constants.itemUser.getWalletAmount());
         tv_winning.setText("\u20b9 " + Constants.itemUser.getWinAmount());
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         final NavigationBarView.OnItemSelectedListener onItemSelectedListener = new NavigationBarView.OnItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {

@@ -38,13 +38,13 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
 
-        editText_name = (EditText) findViewById(R.id.et_register_name);
-        editText_email = (EditText) findViewById(R.id.et_register_email);
-        editText_password = (EditText) findViewById(R.id.et_register_password);
-        editText_dob = (EditText) findViewById(R.id.et_register_dob);
-        editText_referral = (EditText) findViewById(R.id.et_register_referral);
+        editText_name = findViewById(R.id.et_register_name);
+        editText_email = findViewById(R.id.et_register_email);
+        editText_password = findViewById(R.id.et_register_password);
+        editText_dob = findViewById(R.id.et_register_dob);
+        editText_referral = findViewById(R.id.et_register_referral);
 
-        button_register = (Button) findViewById(R.id.button_register);
+        button_register = findViewById(R.id.button_register);
         button_register.setTypeface(button_register.getTypeface(), Typeface.BOLD);
         button_register.setOnClickListener(new View.OnClickListener() {
             @Override
