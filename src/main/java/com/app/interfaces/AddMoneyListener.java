@@ -1,10 +1,10 @@
 package com.app.interfaces;
 
 /**
- * Result callback for adding money; onEnd also carries newTotalOrders as a string.
+ * Result callback for adding money; onEnd also carries the new wallet amount as a string.
  */
 public interface AddMoneyListener {
 
     void onStart();
-    void onEnd(String success, String registerSuccess, String message, String newTotalOrders);
+    void onEnd(String success, String registerSuccess, String message, String walletAmt);
 }

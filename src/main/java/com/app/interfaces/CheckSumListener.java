@@ -6,5 +6,5 @@ package com.app.interfaces;
 public interface CheckSumListener {
 
     void onStart();
-    void onEnd(String success, String message, String token);
+    void onEnd(String success, String verifySignature, String checkSum);
 }

@@ -1,10 +1,10 @@
 package com.app.interfaces;
 
 /**
- * Result callback for a QR request; the image arrives as base64 text.
+ * Result callback for a QR request: the QR image's URL and the UPI id to pay to.
  */
 public interface GetQRListener {
 
     void onStart();
-    void onEnd(String success, String message, String qrBase64);
+    void onEnd(String success, String qrImage, String upiId);
 }

@@ -1,10 +1,10 @@
 package com.app.interfaces;
 
 /**
- * Spin availability callback: registerSuccess is Boolean here, and freeSpin is an int count.
+ * Spin availability callback: registerSuccess is Boolean here, and walletAmount is an int.
  */
 public interface GetSpinListener {
 
     void onStart();
-    void onEnd(String success, Boolean registerSuccess , String message, Boolean isSpinAvailable , Boolean isFree , int freeSpin);
+    void onEnd(String success, Boolean registerSuccess , String message, Boolean isFirstSpin , Boolean canWin , int walletAmount);
 }

@@ -1,10 +1,10 @@
 package com.app.interfaces;
 
 /**
- * Login result callback carrying user id, pin, bonus and add-money amounts, UPI id.
+ * Login result callback carrying user id and name, referral code, win and wallet amounts, date of birth.
  */
 public interface LoginListener {
 
     void onStart();
-    void onEnd(String success, String registerSuccess, String message, String userId , String isUserNew , String uPin , int bonusAmount , int addMoney , String upiId);
+    void onEnd(String success, String loginSuccess, String message, String userId , String userName , String referral , int winAmount , int walletAmount , String dob);
 }

@@ -1,10 +1,10 @@
 package com.app.interfaces;
 
 /**
- * Spin result callback returning the winning amount and the new win total.
+ * Spin result callback returning the new wallet and win totals.
  */
 public interface SpinResultListener {
 
     void onStart();
-    void onEnd(String success, Boolean registerSuccess , int winningAmount , int newWinAmount);
+    void onEnd(String success, Boolean registerSuccess , int walletAmount , int winAmount);
 }

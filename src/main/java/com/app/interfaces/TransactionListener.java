@@ -5,14 +5,14 @@ import com.app.items.ItemTransaction;
 import java.util.ArrayList;
 
 /**
- * Transaction history callback: onEnd delivers the full list plus separate lists for add-money,
- * withdraw, win, bonus and refer transactions.
+ * Transaction history callback: onEnd delivers separate lists of spin, admin, referral, sign-up,
+ * deposit and win wallet transactions.
  */
 public interface TransactionListener {
 
     void onStart();
-    void onEnd(String success, String registerSuccess, String message, ArrayList<ItemTransaction> transactions ,
-               ArrayList<ItemTransaction> addMoneyTransactions , ArrayList<ItemTransaction> withdrawTransactions ,
-               ArrayList<ItemTransaction> winTransactions , ArrayList<ItemTransaction> bonusTransactions ,
-               ArrayList<ItemTransaction> referTransactions);
+    void onEnd(String success, String registerSuccess, String message, ArrayList<ItemTransaction> spinTransactions ,
+               ArrayList<ItemTransaction> adminTransactions , ArrayList<ItemTransaction> referralTransactions ,
+               ArrayList<ItemTransaction> signUpTransactions , ArrayList<ItemTransaction> depositTransactions ,
+               ArrayList<ItemTransaction> winWalletTransactions);
 }
