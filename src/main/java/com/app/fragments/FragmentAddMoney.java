@@ -244,7 +244,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
             params.put("EMAIL", Constants.itemUser.getEmail());
             params.put("CALLBACK_URL", CALLBACK_URL + orderID);
 
-            LoadCheckSum loadAddMoney = new LoadCheckSum(new CheckSumListener() {
+            LoadCheckSum loadCheckSum = new LoadCheckSum(new CheckSumListener() {
                 @Override
                 public void onStart() {
                     progressDialog.show();
@@ -264,7 +264,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
                     }
                 }
             }, params);
-            loadAddMoney.execute();
+            loadCheckSum.execute();
         } else {
             Toast.makeText(getActivity(), getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
         }

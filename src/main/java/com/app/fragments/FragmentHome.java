@@ -105,7 +105,7 @@ public class FragmentHome extends Fragment {
             params.put("winamt", win_amount);
             params.put("imeiNo", Constants.IMEINumber);
             Log.e("aaa - send", params.toString());
-            LoadSendSpinResult loadGetSpin = new LoadSendSpinResult(new SpinResultListener() {
+            LoadSendSpinResult loadSendSpinResult = new LoadSendSpinResult(new SpinResultListener() {
                 @Override
                 public void onStart() {
                     progressDialog.show();
@@ -134,7 +134,7 @@ public class FragmentHome extends Fragment {
 	                }
                 }
             }, params);
-            loadGetSpin.execute();
+            loadSendSpinResult.execute();
 
         } else {
             Toast.makeText(getActivity(), getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
