@@ -9,7 +9,6 @@ import com.app.utils.JsonUtils;
 import java.util.Map;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
@@ -38,7 +37,6 @@ public class LoadAddMoneyUtr extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
         try {
 
-            OkHttpClient httpClient = new OkHttpClient();
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("utrId", params.get("tnxId"));
