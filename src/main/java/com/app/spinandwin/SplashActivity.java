@@ -169,10 +169,10 @@ public class SplashActivity extends AppCompatActivity {
         dialog_request.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, methods.getScreenWidth());
         dialog_request.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        RelativeLayout rv_dialog = (RelativeLayout) dialog_request.findViewById(R.id.rv_dialog);
-        MaterialButton button = (MaterialButton) dialog_request.findViewById(R.id.button_update);
-        TextView tv_1 = (TextView) dialog_request.findViewById(R.id.tv_dialog_1);
-        TextView tv_2 = (TextView) dialog_request.findViewById(R.id.tv_dialog_2);
+        RelativeLayout rv_dialog = dialog_request.findViewById(R.id.rv_dialog);
+        MaterialButton button = dialog_request.findViewById(R.id.button_update);
+        TextView tv_1 = dialog_request.findViewById(R.id.tv_dialog_1);
+        TextView tv_2 = dialog_request.findViewById(R.id.tv_dialog_2);
 
         tv_2.setVisibility(View.GONE);
         button.setVisibility(View.VISIBLE);
