@@ -174,7 +174,7 @@ class IntentUpiFragment : Fragment()  {
 
                 private fun finishActivity() {
                     (activity as SabPaisaActivity).complete(
-                        (activity as SabPaisaActivity?)!!, 903, Intent(),
+                        activity as SabPaisaActivity, 903, Intent(),
                         null
                     )
                 }
@@ -203,7 +203,7 @@ class IntentUpiFragment : Fragment()  {
                     val intent = Intent()
                     intent.putExtra("TransactionResponsesModel", responsesModel)
                     (activity as SabPaisaActivity).complete(
-                        (activity as SabPaisaActivity?)!!,
+                        activity as SabPaisaActivity,
                         902,
                         intent,
                         responsesModel
@@ -358,7 +358,7 @@ class IntentUpiFragment : Fragment()  {
                 activity?.finish()
             }
         }
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer?.start()
     }
 
     /**
