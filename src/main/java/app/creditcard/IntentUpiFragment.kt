@@ -28,6 +28,7 @@ import app.util.AppLogger
 import com.airbnb.lottie.LottieAnimationView
 import com.google.gson.Gson
 import com.sabpaisa.gateway.android.sdk.R
+import com.sabpaisa.gateway.android.sdk.activity.BaseActivity
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
@@ -174,7 +175,7 @@ class IntentUpiFragment : Fragment()  {
 
                 private fun finishActivity() {
                     (activity as SabPaisaActivity).complete(
-                        activity as SabPaisaActivity, 903, Intent(),
+                        activity as SabPaisaActivity, BaseActivity.RESULT_FAILURE, Intent(),
                         null
                     )
                 }
@@ -204,7 +205,7 @@ class IntentUpiFragment : Fragment()  {
                     intent.putExtra("TransactionResponsesModel", responsesModel)
                     (activity as SabPaisaActivity).complete(
                         activity as SabPaisaActivity,
-                        902,
+                        BaseActivity.RESULT_SUCCESS,
                         intent,
                         responsesModel
                     )
@@ -354,7 +355,7 @@ class IntentUpiFragment : Fragment()  {
             }
 
             override fun onFinish() {
-                activity?.setResult(905)
+                activity?.setResult(BaseActivity.RESULT_TIMEOUT)
                 activity?.finish()
             }
         }

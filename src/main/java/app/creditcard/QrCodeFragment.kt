@@ -28,6 +28,7 @@ import app.util.BankLogoLoader
 import com.airbnb.lottie.LottieAnimationView
 import com.sabpaisa.gateway.android.sdk.R
 import com.sabpaisa.gateway.android.sdk.SabPaisaGateway
+import com.sabpaisa.gateway.android.sdk.activity.BaseActivity
 import com.sabpaisa.gateway.android.sdk.activity.FinalCheckOutPageActivity
 import com.sabpaisa.gateway.android.sdk.activity.SabPaisaActivity
 import com.sabpaisa.gateway.android.sdk.models.ActiveMapping
@@ -225,7 +226,7 @@ class QrCodeFragment : Fragment() {
                 intent.putExtra("TransactionResponsesModel", response)
                 when {
                     response?.status.equals("FAILED") -> {
-                        (activity as FinalCheckOutPageActivity).setResult(903, intent)
+                        (activity as FinalCheckOutPageActivity).setResult(BaseActivity.RESULT_FAILURE, intent)
                         (activity as FinalCheckOutPageActivity).finish()
                     }
                     response?.status.equals("SUCCESS") -> {
@@ -233,14 +234,14 @@ class QrCodeFragment : Fragment() {
                         if (response != null) {
                             checkoutActivity.complete(
                                 checkoutActivity,
-                                902,
+                                BaseActivity.RESULT_SUCCESS,
                                 intent,
                                 response
                             )
                         }
                     }
                     else -> {
-                        (activity as FinalCheckOutPageActivity).setResult(903, intent)
+                        (activity as FinalCheckOutPageActivity).setResult(BaseActivity.RESULT_FAILURE, intent)
                         (activity as FinalCheckOutPageActivity).finish()
                     }
                 }
