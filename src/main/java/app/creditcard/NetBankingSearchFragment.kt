@@ -51,7 +51,7 @@ class NetBankingSearchFragment : Fragment() {
             // on the activity either way.
             if (!response.bankUrl.isNullOrEmpty())
                 (fragment.activity as FinalCheckOutPageActivity).openBankPage(
-                    response.bankUrl, request.payMode?.paymodeId!!.toInt(),
+                    response.bankUrl, request.payMode?.paymodeId!!,
                     fragment.selectedMapping
                 )
             (fragment.activity as BaseActivity).hideProgress()
@@ -190,7 +190,7 @@ class NetBankingSearchFragment : Fragment() {
         paymentDetails?.activeMapping!!.forEach { mapping ->
             mapping?.let {
                 it.paymode?.let { paymode ->
-                    if (paymode.paymodeId?.toInt() == 3) {
+                    if (paymode.paymodeId == 3) {
                         val copied = it.endpoint
                         it.setImageUrl(copied?.bankLogoUrl)
                         allMappings.add(it)

@@ -168,7 +168,7 @@ class WalletFragment : Fragment() {
                             selectedMapping?.paymode?.paymodeId?.let {
                                 (activity as FinalCheckOutPageActivity).openBankPage(
                                         response.bankUrl,
-                                        it.toInt(),
+                                        it,
                                         selectedMapping
                                 )
                             }
