@@ -888,7 +888,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         // Proceed with the payment
         if (chekandProceed) {
             creditCardRequest?.payMode = activeMapping?.paymode
-            creditCardRequest?.endPoint = activeMapping?.endpoint ?: null
+            creditCardRequest?.endPoint = activeMapping?.endpoint
 
             // A brand missing from the cache is flagged so the request carries a BIN update.
             if (cardBrandExists == false && creditCardRequest != null) {
