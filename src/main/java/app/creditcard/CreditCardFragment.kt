@@ -193,7 +193,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         bindViews(view)
 
         bindListeners(paymentDetails)
-        clearBanner2()
+        clearCardTypeSelection()
         fetchCardBrands()
         return view
     }
@@ -252,7 +252,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                 // highlight are cleared.
                 if(card.length < 6){
                     (activity as FinalCheckOutPageActivity).clearSelectedPayMode()
-                    clearBanner2()
+                    clearCardTypeSelection()
                 }else{
                     // Each keystroke from 6 characters on posts another delayed lookup.
                     // binRunnable re-checks the length before calling the service.
@@ -449,7 +449,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                         // At 14 characters or fewer, the tabs are un-highlighted and paymentType
                         // keeps its previous value.
                         if(cardNumberEditText?.text?.length!! <= 14 ){
-                            clearBanner2();
+                            clearCardTypeSelection();
                             return;
                         }
                         if (type == 1) {
@@ -924,7 +924,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
     /**
      * Uses requireContext, so it throws if called while detached.
      */
-    fun  clearBanner2(){
+    fun  clearCardTypeSelection(){
         debitCardIndicator?.setBackgroundColor(
             ContextCompat.getColor(requireContext(), android.R.color.transparent)
         )
@@ -980,7 +980,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                 fetchCardInfo(paymentDetails, null,false)
             } else {
                 cardFound = false
-                clearBanner2()
+                clearCardTypeSelection()
             }
         }
     }
