@@ -390,8 +390,8 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
 
         // donationAmount must be non-null here. The sum is rounded to two decimals, e.g. 149.999
         // becomes 15000 and then 150.0.
-        val datePayable = FinalCheckOutPageActivity.getPayableAmount().toDouble() + this.paymentDetails?.donationAmount!!
-        val requestAmount = (datePayable * 100).roundToInt() / 100.0
+        val totalPayable = FinalCheckOutPageActivity.getPayableAmount().toDouble() + this.paymentDetails?.donationAmount!!
+        val requestAmount = (totalPayable * 100).roundToInt() / 100.0
         // System resources give the full display size, not the fragment's window.
         val width = Resources.getSystem().displayMetrics.widthPixels
         val height = Resources.getSystem().displayMetrics.heightPixels
