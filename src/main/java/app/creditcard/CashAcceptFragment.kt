@@ -149,8 +149,8 @@ class CashAcceptFragment : Fragment() {
     /**
      * Any other id, including 10 or null, is labelled as IMPS.
      */
-    private fun paymodeLabel(paymodeName: Int?): CharSequence {
-        return when (paymodeName) {
+    private fun paymodeLabel(paymodeId: Int?): CharSequence {
+        return when (paymodeId) {
             4 -> {
                 "Cash Payment"
             }
