@@ -519,7 +519,7 @@ class PaymentModesFragment : Fragment() {
                     .setBackgroundResource(R.drawable.background_rectangle_no_border_white_fill)
             } else {
                 summaryLayout?.setOnClickListener {
-                    onDonationToggleClick(view, it)
+                    toggleUpiSection(view, it)
                 }
                 if (feeForward.not()) {
                     // This is only true for a non-null, empty list. A null donationList skips this
@@ -984,7 +984,7 @@ class PaymentModesFragment : Fragment() {
     /**
      * Collapses the section when it is already open.
      */
-    private fun onDonationToggleClick(view: View, summaryLayout: View) {
+    private fun toggleUpiSection(view: View, summaryLayout: View) {
         // expand the UPI apps section, fetching the intents when the current amount is not cached yet
         if (view.findViewById<LinearLayoutCompat>(R.id.all_upi_view).visibility == View.GONE) {
             upiExpanded = true
