@@ -56,9 +56,9 @@ class PaymentDetailsFragment : Fragment() {
          * stored as is and leaves every field showing "null".
          */
         @JvmStatic
-        fun newInstance(PaymentDetails: PaymentDetailsModel?): PaymentDetailsFragment {
+        fun newInstance(paymentDetails: PaymentDetailsModel?): PaymentDetailsFragment {
             val bundle = Bundle()
-            bundle.putParcelable("client_details", PaymentDetails)
+            bundle.putParcelable("client_details", paymentDetails)
             val fragment = PaymentDetailsFragment()
             fragment.arguments = bundle
             return fragment
