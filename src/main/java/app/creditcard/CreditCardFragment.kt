@@ -193,7 +193,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         bindViews(view)
 
         bindListeners(paymentDetails)
-        clearBanner2()
+        clearCardTypeSelection()
         fetchCardBrands()
         return view
     }
@@ -252,7 +252,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                 // highlight are cleared.
                 if(card.length < 6){
                     (activity as FinalCheckOutPageActivity).clearSelectedPayMode()
-                    clearBanner2()
+                    clearCardTypeSelection()
                 }else{
                     // Each keystroke from 6 characters on posts another delayed lookup.
                     // binRunnable re-checks the length before calling the service.
@@ -390,8 +390,8 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
 
         // donationAmount must be non-null here. The sum is rounded to two decimals, e.g. 149.999
         // becomes 15000 and then 150.0.
-        val datePayable = FinalCheckOutPageActivity.getPayableAmount().toDouble() + this.paymentDetails?.donationAmount!!
-        val requestAmount = (datePayable * 100).roundToInt() / 100.0
+        val totalPayable = FinalCheckOutPageActivity.getPayableAmount().toDouble() + this.paymentDetails?.donationAmount!!
+        val requestAmount = (totalPayable * 100).roundToInt() / 100.0
         // System resources give the full display size, not the fragment's window.
         val width = Resources.getSystem().displayMetrics.widthPixels
         val height = Resources.getSystem().displayMetrics.heightPixels
@@ -449,7 +449,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                         // At 14 characters or fewer, the tabs are un-highlighted and paymentType
                         // keeps its previous value.
                         if(cardNumberEditText?.text?.length!! <= 14 ){
-                            clearBanner2();
+                            clearCardTypeSelection();
                             return;
                         }
                         if (type == 1) {
@@ -888,7 +888,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         // Proceed with the payment
         if (chekandProceed) {
             creditCardRequest?.payMode = activeMapping?.paymode
-            creditCardRequest?.endPoint = activeMapping?.endpoint ?: null
+            creditCardRequest?.endPoint = activeMapping?.endpoint
 
             // A brand missing from the cache is flagged so the request carries a BIN update.
             if (cardBrandExists == false && creditCardRequest != null) {
@@ -924,7 +924,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
     /**
      * Uses requireContext, so it throws if called while detached.
      */
-    fun  clearBanner2(){
+    fun  clearCardTypeSelection(){
         debitCardIndicator?.setBackgroundColor(
             ContextCompat.getColor(requireContext(), android.R.color.transparent)
         )
@@ -980,7 +980,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                 fetchCardInfo(paymentDetails, null,false)
             } else {
                 cardFound = false
-                clearBanner2()
+                clearCardTypeSelection()
             }
         }
     }
