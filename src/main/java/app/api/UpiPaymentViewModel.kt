@@ -38,7 +38,7 @@ class UpiPaymentViewModel: ViewModel() {
     fun requestEventApi(eventApiModelRequestModel: EventApiModelRequestModel, iApiSuccessCallBack: ResultCallback<EventApiModelResponseModel>) {
 
         val retrofit = RetrofitProvider.getRetrofit()
-        val apiInterface = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val apiInterface = retrofit?.create(SabPaisaApi::class.java)
 
         val eventApiCall = apiInterface?.trackPaymentEvent(eventApiModelRequestModel)
         eventApiCall?.enqueue(EventApiCallback(iApiSuccessCallBack))
@@ -52,7 +52,7 @@ class UpiPaymentViewModel: ViewModel() {
     fun checkIntentUpi(intentUpiRequestModel: IntentUpiRequestModel, iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel?>) {
 
         val retrofit = RetrofitProvider.getUpiRetrofit()
-        val apiInterface = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val apiInterface = retrofit?.create(SabPaisaApi::class.java)
         val call = apiInterface?.submitIntentUpi(intentUpiRequestModel, "")
         val gson = Gson()
         val logger = gson.toJson(intentUpiRequestModel)
@@ -70,7 +70,7 @@ class UpiPaymentViewModel: ViewModel() {
         iApiSuccessCallBack: ResultCallback<PaymentStatusResponseModel>
     ) {
         val retrofit = RetrofitProvider.getStatusRetrofit()
-        val sabPaisaApi = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
         val responseCall = sabPaisaApi?.getTxnStatus(creditCardRequest)
         val gson = Gson()
         val requestJson = gson.toJson(creditCardRequest)
@@ -159,7 +159,7 @@ class UpiPaymentViewModel: ViewModel() {
         ) {
 
         val retrofit = RetrofitProvider.getRetrofit()
-        val sabPaisaApi = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
         val responseCall = sabPaisaApi?.confirmIntentUpi(creditCardRequest)
         val gson = Gson()
         val logger = gson.toJson(creditCardRequest)
