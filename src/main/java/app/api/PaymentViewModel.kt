@@ -136,13 +136,13 @@ class PaymentViewModel : ViewModel() {
     }
 
     fun fetchDebitCardInfo(
-        creditCardRequest: DebitCreditCardInfoRequest,
+        cardInfoRequest: DebitCreditCardInfoRequest,
         iApiSuccessCallBack: ResultCallback<DebitCreditCardInfoResponse>
     ) {
         val call = RetrofitProvider.cardRetrofit()
             ?.create(SabPaisaApi::class.java)
-            ?.getCardInfoByBin(creditCardRequest)
-        AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
+            ?.getCardInfoByBin(cardInfoRequest)
+        AppLogger.logRequest(call, Gson().toJson(cardInfoRequest))
         call?.enqueue(DebitCardInfoCallback(iApiSuccessCallBack))
     }
 
@@ -282,7 +282,7 @@ class PaymentViewModel : ViewModel() {
 
     fun validateVpaId(
         token: String?,
-        creditCardRequest: VpaValidationUPiIdRequestBody,
+        vpaRequest: VpaValidationUPiIdRequestBody,
         iApiSuccessCallBack: ResultCallback<VpaValidationUPiIdResponseBody>
     ) {
         // The token must be set before vpaRetrofit() is asked for its client. A null token skips
@@ -293,9 +293,9 @@ class PaymentViewModel : ViewModel() {
         val call =
             RetrofitProvider.vpaRetrofit()
                 ?.create(SabPaisaApi::class.java)
-                ?.validateVpa(creditCardRequest)
-        AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
-        call?.enqueue(VpaValidationCallback(creditCardRequest, iApiSuccessCallBack))
+                ?.validateVpa(vpaRequest)
+        AppLogger.logRequest(call, Gson().toJson(vpaRequest))
+        call?.enqueue(VpaValidationCallback(vpaRequest, iApiSuccessCallBack))
     }
 
     /**

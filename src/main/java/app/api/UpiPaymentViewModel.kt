@@ -66,20 +66,20 @@ class UpiPaymentViewModel: ViewModel() {
      * onFailure.
      */
     fun fetchPaymentStatus(
-        creditCardRequest: PaymentStatusModel,
+        paymentStatusModel: PaymentStatusModel,
         iApiSuccessCallBack: ResultCallback<PaymentStatusResponseModel>
     ) {
         val retrofit = RetrofitProvider.getStatusRetrofit()
         val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
-        val responseCall = sabPaisaApi?.getTxnStatus(creditCardRequest)
+        val responseCall = sabPaisaApi?.getTxnStatus(paymentStatusModel)
         val gson = Gson()
-        val requestJson = gson.toJson(creditCardRequest)
+        val requestJson = gson.toJson(paymentStatusModel)
 
         AppLogger.logRequest(responseCall,requestJson)
 
 
 
-        responseCall?.enqueue(PaymentStatusCallback(creditCardRequest, iApiSuccessCallBack))
+        responseCall?.enqueue(PaymentStatusCallback(paymentStatusModel, iApiSuccessCallBack))
     }
 
     /**

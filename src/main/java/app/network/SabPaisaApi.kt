@@ -77,7 +77,7 @@ interface SabPaisaApi {
      */
     @POST("/SPTxtnEnquiry/getTxnStatusByClientxnId")
     @Headers("Content-Type: application/json")
-    fun getTxnStatus(@Body creditCardRequest: PaymentStatusModel?): Call<PaymentStatusResponseModel>
+    fun getTxnStatus(@Body paymentStatusModel: PaymentStatusModel?): Call<PaymentStatusResponseModel>
 
     /**
      * The trailing slash is part of the path and is sent as written.
@@ -103,7 +103,7 @@ interface SabPaisaApi {
 
     @POST("SabPaisa/rest/intent/confirmintentupi")
     @Headers("Cache-control: no-cache")
-    fun confirmIntentUpi(@Body intentUpiRequestModel: CreditCardRequest): Call<CreditCardResponse>
+    fun confirmIntentUpi(@Body creditCardRequest: CreditCardRequest): Call<CreditCardResponse>
 
 
     @POST("/SabPaisa/REST/cash/confirmCashTransaction")
@@ -143,7 +143,7 @@ interface SabPaisaApi {
 
     @POST("/SabPaisa/pgActionTrack")
     @Headers("Cache-control: no-cache")
-    fun trackPaymentEvent(@Body intentUpiRequestModel: EventApiModelRequestModel): Call<EventApiModelResponseModel>
+    fun trackPaymentEvent(@Body eventApiModelRequestModel: EventApiModelRequestModel): Call<EventApiModelResponseModel>
 
 
 
