@@ -41,7 +41,7 @@ class QrScanDialogFragment(
         // throw. Bytes that are not an image decode to a null bitmap, which clears the view.
         if (base64String.isNotEmpty()) {
             val imageBytes =
-                Base64.decode(base64String, 0)
+                Base64.decode(base64String, Base64.DEFAULT)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             imageView.setImageBitmap(decodedImage)
