@@ -172,8 +172,8 @@ class CardTypeDialogFragment(
 
         // The click callback receives the clicked view, whose tag holds the row position as an
         // Int.
-        adapter = CardTypeAdapter(FinalCheckOutPageActivity.cardTypes) { position ->
-            val pos = position.tag as Int
+        adapter = CardTypeAdapter(FinalCheckOutPageActivity.cardTypes) { clickedView ->
+            val pos = clickedView.tag as Int
             // The first selection redraws every row. Later selections redraw only the old and new
             // rows, so the old mark is cleared. For example, moving from 0 to 4 refreshes rows 0
             // and 4.
