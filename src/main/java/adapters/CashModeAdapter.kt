@@ -80,8 +80,8 @@ class CashModeAdapter(listdata: ArrayList<ActiveMapping>, private val listener: 
      * Maps paymode ids to labels. 13, 5 and 4 are named; every other value, and null, gives
      * "E-IMPS".
      */
-    private fun formatPaymodeName(paymodeName: Int?): CharSequence {
-        return when (paymodeName){
+    private fun formatPaymodeName(paymodeId: Int?): CharSequence {
+        return when (paymodeId){
             13 -> "E-RTGS" //Paymode ID : 13
             5 -> "E-NEFT"   //Paymode ID : 5
             4 -> "CASH"      //Paymode ID : 4
