@@ -35,9 +35,9 @@ object AppLogger {
      * The exception message is logged under a request-object label, and a null Throwable prints
      * "null".
      */
-    fun logFailure(requestUrl: Call<*>, exceptionMessage: Throwable?) {
+    fun logFailure(requestUrl: Call<*>, error: Throwable?) {
         Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.request().url)
-        Log.e("SABPAISA API CALL...", "request Object: " + exceptionMessage?.message)
+        Log.e("SABPAISA API CALL...", "request Object: " + error?.message)
     }
     fun logApiError(response: Response<*>, toJson: String) {
         Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
