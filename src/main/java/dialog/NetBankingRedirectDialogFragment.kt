@@ -62,11 +62,11 @@ class NetBankingRedirectDialogFragment : DialogFragment() {
                 selectedActiveMapping
             )
         }
-        val payingAmount = paymentDetails?.donationAmount!!
+        val donationAmount = paymentDetails?.donationAmount!!
         // The donation goes through toString, so BigDecimal parses its text form. For example, a
         // fee of 2.50 plus a donation of 100 gives 102.50.
         return (feeAmount ?: BigDecimal(paymentDetails?.requestAmount.toString()))
-            .add(BigDecimal(payingAmount.toString()))
+            .add(BigDecimal(donationAmount.toString()))
     }
 
     private fun bindData() {
