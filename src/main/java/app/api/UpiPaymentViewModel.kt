@@ -90,11 +90,11 @@ class UpiPaymentViewModel: ViewModel() {
         intentUpiRequestModel: IntentUpiRequestModel,
         iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel?>,
         paymentDetailsModel: PaymentDetailsModel?,
-        listUpiMapping: ActiveMapping?
+        upiMapping: ActiveMapping?
     ) {
         // paymentDetailsModel, txnAmount and donationAmount must be non-null. txnAmount must also
         // parse as a number, or this throws.
-        val creditCardRequest = buildCreditCardRequest(paymentDetailsModel!!, listUpiMapping)
+        val creditCardRequest = buildCreditCardRequest(paymentDetailsModel!!, upiMapping)
         // Example: 250.0 + 12.347 = 262.347, times 100 is 26234.7, which rounds to 26235, giving
         // 262.35.
         val totalAmount =
