@@ -38,7 +38,7 @@ class UpiPaymentViewModel: ViewModel() {
     fun requestEventApi(eventApiModelRequestModel: EventApiModelRequestModel, iApiSuccessCallBack: ResultCallback<EventApiModelResponseModel>) {
 
         val retrofit = RetrofitProvider.getRetrofit()
-        val apiInterface = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val apiInterface = retrofit?.create(SabPaisaApi::class.java)
 
         val eventApiCall = apiInterface?.trackPaymentEvent(eventApiModelRequestModel)
         eventApiCall?.enqueue(EventApiCallback(iApiSuccessCallBack))
@@ -52,7 +52,7 @@ class UpiPaymentViewModel: ViewModel() {
     fun checkIntentUpi(intentUpiRequestModel: IntentUpiRequestModel, iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel?>) {
 
         val retrofit = RetrofitProvider.getUpiRetrofit()
-        val apiInterface = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val apiInterface = retrofit?.create(SabPaisaApi::class.java)
         val call = apiInterface?.submitIntentUpi(intentUpiRequestModel, "")
         val gson = Gson()
         val logger = gson.toJson(intentUpiRequestModel)
@@ -66,20 +66,20 @@ class UpiPaymentViewModel: ViewModel() {
      * onFailure.
      */
     fun fetchPaymentStatus(
-        creditCardRequest: PaymentStatusModel,
+        paymentStatusModel: PaymentStatusModel,
         iApiSuccessCallBack: ResultCallback<PaymentStatusResponseModel>
     ) {
         val retrofit = RetrofitProvider.getStatusRetrofit()
-        val sabPaisaApi = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
-        val responseCall = sabPaisaApi?.getTxnStatus(creditCardRequest)
+        val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
+        val responseCall = sabPaisaApi?.getTxnStatus(paymentStatusModel)
         val gson = Gson()
-        val requestJson = gson.toJson(creditCardRequest)
+        val requestJson = gson.toJson(paymentStatusModel)
 
         AppLogger.logRequest(responseCall,requestJson)
 
 
 
-        responseCall?.enqueue(PaymentStatusCallback(creditCardRequest, iApiSuccessCallBack))
+        responseCall?.enqueue(PaymentStatusCallback(paymentStatusModel, iApiSuccessCallBack))
     }
 
     /**
@@ -90,11 +90,11 @@ class UpiPaymentViewModel: ViewModel() {
         intentUpiRequestModel: IntentUpiRequestModel,
         iApiSuccessCallBack: ResultCallback<IntentUPIResponseModel?>,
         paymentDetailsModel: PaymentDetailsModel?,
-        listUpiMapping: ActiveMapping?
+        upiMapping: ActiveMapping?
     ) {
         // paymentDetailsModel, txnAmount and donationAmount must be non-null. txnAmount must also
         // parse as a number, or this throws.
-        val creditCardRequest = buildCreditCardRequest(paymentDetailsModel!!, listUpiMapping)
+        val creditCardRequest = buildCreditCardRequest(paymentDetailsModel!!, upiMapping)
         // Example: 250.0 + 12.347 = 262.347, times 100 is 26234.7, which rounds to 26235, giving
         // 262.35.
         val totalAmount =
@@ -159,7 +159,7 @@ class UpiPaymentViewModel: ViewModel() {
         ) {
 
         val retrofit = RetrofitProvider.getRetrofit()
-        val sabPaisaApi = retrofit?.create<SabPaisaApi>(SabPaisaApi::class.java)
+        val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
         val responseCall = sabPaisaApi?.confirmIntentUpi(creditCardRequest)
         val gson = Gson()
         val logger = gson.toJson(creditCardRequest)
