@@ -74,12 +74,12 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
 
-        button_submit = (AppCompatButton) rootView.findViewById(R.id.button_add_submit);
-        button_1000 = (MaterialButton) rootView.findViewById(R.id.button_add_1000);
-        button_100 = (MaterialButton) rootView.findViewById(R.id.button_add_100);
-        button_500 = (MaterialButton) rootView.findViewById(R.id.button_add_500);
-        et_amount = (EditText) rootView.findViewById(R.id.et_add_amount);
-        et_withdraw_mobileno = (EditText) rootView.findViewById(R.id.et_withdraw_mobileno);
+        button_submit = rootView.findViewById(R.id.button_add_submit);
+        button_1000 = rootView.findViewById(R.id.button_add_1000);
+        button_100 = rootView.findViewById(R.id.button_add_100);
+        button_500 = rootView.findViewById(R.id.button_add_500);
+        et_amount = rootView.findViewById(R.id.et_add_amount);
+        et_withdraw_mobileno = rootView.findViewById(R.id.et_withdraw_mobileno);
 
         button_1000.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -423,9 +423,9 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
         dialog_request.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog_request.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        RelativeLayout rv_dialog = (RelativeLayout) dialog_request.findViewById(R.id.rv_dialog);
-        TextView tv_1 = (TextView) dialog_request.findViewById(R.id.tv_dialog_1);
-        TextView tv_2 = (TextView) dialog_request.findViewById(R.id.tv_dialog_2);
+        RelativeLayout rv_dialog = dialog_request.findViewById(R.id.rv_dialog);
+        TextView tv_1 = dialog_request.findViewById(R.id.tv_dialog_1);
+        TextView tv_2 = dialog_request.findViewById(R.id.tv_dialog_2);
 
         rv_dialog.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, methods.getScreenWidth()));
         tv_1.setText("Money Added Successfully");

@@ -78,17 +78,17 @@ public class AccountDepositActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        img_qr = (ImageView) findViewById(R.id.img_qr);
-        tvDownload = (TextView) findViewById(R.id.tvDownload);
-        tvUpi = (TextView) findViewById(R.id.tvUpi);
-        tvAmount = (TextView) findViewById(R.id.tvAmount);
-        et_utr = (EditText) findViewById(R.id.et_utr);
+        img_qr = findViewById(R.id.img_qr);
+        tvDownload = findViewById(R.id.tvDownload);
+        tvUpi = findViewById(R.id.tvUpi);
+        tvAmount = findViewById(R.id.tvAmount);
+        et_utr = findViewById(R.id.et_utr);
 
-        button_submit = (MaterialButton) findViewById(R.id.button_submit);
+        button_submit = findViewById(R.id.button_submit);
 
         if (!TextUtils.isEmpty(qrpath)) {
             Picasso.get().load(qrpath).into(img_qr);
@@ -169,10 +169,10 @@ public class AccountDepositActivity extends AppCompatActivity {
         dialog_request.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog_request.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        RelativeLayout rv_dialog = (RelativeLayout) dialog_request.findViewById(R.id.rv_dialog);
-        TextView tv_1 = (TextView) dialog_request.findViewById(R.id.tv_dialog_1);
-        TextView tv_2 = (TextView) dialog_request.findViewById(R.id.tv_dialog_2);
-        Button button_close = (Button) dialog_request.findViewById(R.id.button_close);
+        RelativeLayout rv_dialog = dialog_request.findViewById(R.id.rv_dialog);
+        TextView tv_1 = dialog_request.findViewById(R.id.tv_dialog_1);
+        TextView tv_2 = dialog_request.findViewById(R.id.tv_dialog_2);
+        Button button_close = dialog_request.findViewById(R.id.button_close);
 
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,9 +45,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
 
-        editText_email = (EditText) findViewById(R.id.et_forgot_email);
+        editText_email = findViewById(R.id.et_forgot_email);
 
-        button_submit = (Button) findViewById(R.id.button_forgot_submit);
+        button_submit = findViewById(R.id.button_forgot_submit);
         button_submit.setTypeface(button_submit.getTypeface(), Typeface.BOLD);
         button_submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,9 +122,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         dialog_request.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog_request.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        RelativeLayout rv_dialog = (RelativeLayout) dialog_request.findViewById(R.id.rv_dialog);
-        TextView tv_1 = (TextView) dialog_request.findViewById(R.id.tv_dialog_1);
-        TextView tv_2 = (TextView) dialog_request.findViewById(R.id.tv_dialog_2);
+        RelativeLayout rv_dialog = dialog_request.findViewById(R.id.rv_dialog);
+        TextView tv_1 = dialog_request.findViewById(R.id.tv_dialog_1);
+        TextView tv_2 = dialog_request.findViewById(R.id.tv_dialog_2);
 
         rv_dialog.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, methods.getScreenWidth()));
         tv_1.setText("Success");
