@@ -48,7 +48,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
     MaterialButton button_1000, button_100, button_500;
     EditText et_amount, et_withdraw_mobileno;
 
-    String TAG = "FragmentAddMoney", tv_transactionID = "", responseMessage = "", responseCode = "", orderID = "", checksum = "";
+    String TAG = "FragmentAddMoney", transactionID = "", responseMessage = "", responseCode = "", orderID = "", checksum = "";
     String type = "";
 
     Methods methods;
@@ -207,7 +207,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
         if (transactionResponsesModel.getStatus().equalsIgnoreCase("SUCCESS")) {
 
             orderID = transactionResponsesModel.getClientTxnId();
-            tv_transactionID = transactionResponsesModel.getSabpaisaTxnId();
+            transactionID = transactionResponsesModel.getSabpaisaTxnId();
             responseMessage = getString(R.string.transaction_successful);
             loadDeposit();
 
@@ -330,12 +330,12 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
             public void onTransactionResponse(Bundle inResponse) {
                 responseCode = inResponse.getString("RESPCODE");
                 if (!"TXN_SUCCESS".equals(inResponse.get("STATUS"))) {
-                    tv_transactionID = inResponse.getString("TXNID");
+                    transactionID = inResponse.getString("TXNID");
                     responseMessage = inResponse.getString("RESPMSG"); //TXN has been Failed or Pending
                     Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                 } else {
                     //Transaction TXN Successful
-                    tv_transactionID = inResponse.getString("TXNID");
+                    transactionID = inResponse.getString("TXNID");
                     responseMessage = getString(R.string.transaction_successful);
                     loadDeposit();
                 }
@@ -383,7 +383,7 @@ public class FragmentAddMoney extends Fragment implements IPaymentSuccessCallBac
             params.put("uid", Constants.itemUser.getId());
             params.put("orderAmt", et_amount.getText().toString());
             params.put("orderId", orderID);
-            params.put("tnxId", tv_transactionID);
+            params.put("tnxId", transactionID);
 
             LoadAddMoney loadAddMoney = new LoadAddMoney(new AddMoneyListener() {
                 @Override
