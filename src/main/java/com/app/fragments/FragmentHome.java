@@ -349,9 +349,9 @@ public class FragmentHome extends Fragment {
         Random random = new Random(System.currentTimeMillis());
         int number;
         if (can_win) {
-            number = (int) arrayListPositive.get(random.nextInt(15));
+            number = arrayListPositive.get(random.nextInt(15));
         } else {
-            number = (int) arrayListNegative.get(random.nextInt(5));
+            number = arrayListNegative.get(random.nextInt(5));
         }
         return number;
     }
