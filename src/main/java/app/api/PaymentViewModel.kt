@@ -323,15 +323,15 @@ class PaymentViewModel : ViewModel() {
         }
     }
 
-    fun submitCreditCardForm(creditCardRequest: CreditCardRequest , iApiSuccessCallBack: ResultCallback<CreditCardResponse>) {
+    fun confirmCashTransaction(creditCardRequest: CreditCardRequest , iApiSuccessCallBack: ResultCallback<CreditCardResponse>) {
         // Same request shape as the card flow, sent to confirmCashTransaction. The callback
         // handles errors the same way and also logs every response.
         val call = RetrofitProvider.creditCardRetrofit()?.create(SabPaisaApi::class.java)?.confirmCashTransaction(creditCardRequest)
         AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
-        call?.enqueue(CreditCardLoggingCallback(creditCardRequest,iApiSuccessCallBack ))
+        call?.enqueue(CashTransactionCallback(creditCardRequest,iApiSuccessCallBack ))
     }
 
-    class CreditCardLoggingCallback(
+    class CashTransactionCallback(
         private val request: CreditCardRequest,
         private val callback: ResultCallback<CreditCardResponse>
     ) : Callback<CreditCardResponse> {
@@ -358,16 +358,16 @@ class PaymentViewModel : ViewModel() {
         }
     }
 
-    fun submitCreditCardSecure(creditCardRequest: CreditCardRequest , iApiSuccessCallBack: ResultCallback<CreditCardResponse>){
+    fun confirmNetBankingTransaction(creditCardRequest: CreditCardRequest , iApiSuccessCallBack: ResultCallback<CreditCardResponse>){
 
         // Sent to confirmNetBankingTransaction. Error handling matches CreditCardCallback, plus
         // logging of every response.
         val call = RetrofitProvider.creditCardRetrofit()?.create(SabPaisaApi::class.java)?.confirmNetBankingTransaction(creditCardRequest)
         AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
-        call?.enqueue(CreditCardResponseLogger(creditCardRequest,iApiSuccessCallBack ))
+        call?.enqueue(NetBankingTransactionCallback(creditCardRequest,iApiSuccessCallBack ))
     }
 
-    class CreditCardResponseLogger(
+    class NetBankingTransactionCallback(
         private val request: CreditCardRequest,
         private val callback: ResultCallback<CreditCardResponse>
     ) : Callback<CreditCardResponse> {
@@ -393,15 +393,15 @@ class PaymentViewModel : ViewModel() {
         }
     }
 
-    fun submitCreditCardWithOtp(creditCardRequest: CreditCardRequest, iApiSuccessCallBack: ResultCallback<CreditCardResponse>){
+    fun submitUpiTransaction(creditCardRequest: CreditCardRequest, iApiSuccessCallBack: ResultCallback<CreditCardResponse>){
         // Sent to submitUpiTransaction, using the same request type and error parsing as the card
         // flow.
         val call = RetrofitProvider.creditCardRetrofit()?.create(SabPaisaApi::class.java)?.submitUpiTransaction(creditCardRequest)
         AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
-        call?.enqueue(CreditCardRetryCallback(creditCardRequest, iApiSuccessCallBack))
+        call?.enqueue(UpiTransactionCallback(creditCardRequest, iApiSuccessCallBack))
     }
 
-    class CreditCardRetryCallback(
+    class UpiTransactionCallback(
         private val request: CreditCardRequest,
         private val callback: ResultCallback<CreditCardResponse>
     ) : Callback<CreditCardResponse> {
@@ -432,15 +432,15 @@ class PaymentViewModel : ViewModel() {
     }
 
 
-    fun submitCreditCardAuth(creditCardRequest: CreditCardRequest , iApiSuccessCallBack: ResultCallback<CreditCardResponse>){
+    fun confirmBqrTransaction(creditCardRequest: CreditCardRequest , iApiSuccessCallBack: ResultCallback<CreditCardResponse>){
         // Sent to confirmBqrTransaction, using the same request type and error parsing as the card
         // flow.
         val call = RetrofitProvider.creditCardRetrofit()?.create(SabPaisaApi::class.java)?.confirmBqrTransaction(creditCardRequest)
         AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
-        call?.enqueue(CreditCardAuthCallback(creditCardRequest,iApiSuccessCallBack ))
+        call?.enqueue(BqrTransactionCallback(creditCardRequest,iApiSuccessCallBack ))
     }
 
-    class CreditCardAuthCallback(
+    class BqrTransactionCallback(
         private val request: CreditCardRequest,
         private val callback: ResultCallback<CreditCardResponse>
     ) : Callback<CreditCardResponse> {
@@ -472,15 +472,15 @@ class PaymentViewModel : ViewModel() {
 
     }
 
-    fun submitCreditCardRecheck(creditCardRequest: CreditCardRequest, iApiSuccessCallBack: ResultCallback<CreditCardResponse>) {
+    fun submitWalletRequest(creditCardRequest: CreditCardRequest, iApiSuccessCallBack: ResultCallback<CreditCardResponse>) {
         // Sent to submitWalletRequest, using the same request type and error parsing as the card
         // flow.
         val call = RetrofitProvider.creditCardRetrofit()?.create(SabPaisaApi::class.java)?.submitWalletRequest(creditCardRequest)
         AppLogger.logRequest(call, Gson().toJson(creditCardRequest))
-        call?.enqueue(CreditCardRecheckCallback(creditCardRequest,iApiSuccessCallBack ))
+        call?.enqueue(WalletRequestCallback(creditCardRequest,iApiSuccessCallBack ))
     }
 
-    class CreditCardRecheckCallback(
+    class WalletRequestCallback(
         private val request: CreditCardRequest,
         private val callback: ResultCallback<CreditCardResponse>
     ) : Callback<CreditCardResponse> {

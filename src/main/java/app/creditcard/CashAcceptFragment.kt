@@ -213,7 +213,7 @@ class CashAcceptFragment : Fragment() {
                         selectedMapping
                     )
                 request?.let {
-                    (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardForm(
+                    (activity as FinalCheckOutPageActivity).getViewModel()?.confirmCashTransaction(
                         it,
                         CreditCardCallback(this, request)
                     )

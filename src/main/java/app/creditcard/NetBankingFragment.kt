@@ -107,7 +107,7 @@ class NetBankingFragment : Fragment(), ResultCallback<MerchantInitResponse> {
                     false
                 )
                 val viewModel = (activity as FinalCheckOutPageActivity).getViewModel()
-                viewModel?.submitCreditCardForm(
+                viewModel?.confirmCashTransaction(
                     request, object : ResultCallback<CreditCardResponse> {
                         override fun onSuccess(response: CreditCardResponse) {
                             // Only a non-empty bankUrl opens the bank page; otherwise loading is

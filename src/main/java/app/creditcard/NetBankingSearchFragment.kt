@@ -213,7 +213,7 @@ class NetBankingSearchFragment : Fragment() {
             )
 
         creditcardrequest?.let {
-            (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardSecure(
+            (activity as FinalCheckOutPageActivity).getViewModel()?.confirmNetBankingTransaction(
                 it, PaymentCallback(this, it)
             )
         }

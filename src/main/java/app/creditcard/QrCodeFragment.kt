@@ -142,7 +142,7 @@ class QrCodeFragment : Fragment() {
             val request = payViewModel?.buildCreditCardRequest(details, mapping)
 
             request?.let {
-                (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardAuth(it,
+                (activity as FinalCheckOutPageActivity).getViewModel()?.confirmBqrTransaction(it,
                     object : ResultCallback<CreditCardResponse> {
                         override fun onSuccess(response: CreditCardResponse) {
                             if (response.bankUrl != null && response.bankUrl!!.isNotEmpty()) {

@@ -295,7 +295,7 @@ class UpiFragment : Fragment() {
      */
     fun submitCardPayment(creditCardRequest: CreditCardRequest) {
         val checkoutActivity = activity as FinalCheckOutPageActivity
-        checkoutActivity.getViewModel()?.submitCreditCardWithOtp(creditCardRequest, object: ResultCallback<CreditCardResponse> {
+        checkoutActivity.getViewModel()?.submitUpiTransaction(creditCardRequest, object: ResultCallback<CreditCardResponse> {
             override fun onSuccess(result: CreditCardResponse) {
                 val sabActivity = activity as SabPaisaActivity
                 sabActivity.hideProgress()

@@ -160,7 +160,7 @@ class WalletFragment : Fragment() {
             val request = checkoutViewModel?.buildCreditCardRequest(details, selectedMapping)
 
             if (request != null) {
-                (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardRecheck(request, object : ResultCallback<CreditCardResponse> {
+                (activity as FinalCheckOutPageActivity).getViewModel()?.submitWalletRequest(request, object : ResultCallback<CreditCardResponse> {
                     override fun onSuccess(response: CreditCardResponse) {
                         // The bank page opens only when a URL came back and the selected mapping
                         // has a paymode id. Progress is hidden in every case.
