@@ -68,9 +68,9 @@ class PaymentModesFragment : Fragment() {
     private fun selectMapping(index: Int, paymentMode: Int) {
         val details = paymentDetails
         val activeMapping = details?.activeMapping
-        val selectedMappingL = activeMapping?.get(index)
-        if (selectedMappingL != null) {
-            val paymode = selectedMappingL.paymode
+        val mapping = activeMapping?.get(index)
+        if (mapping != null) {
+            val paymode = mapping.paymode
             AppLogger.logInfo(paymode?.paymodeName.toString())
             launchPaymentMode(paymentMode)
         }
