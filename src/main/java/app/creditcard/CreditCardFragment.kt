@@ -679,47 +679,47 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
     }
 
     private fun showCardBrandIcon(
-        it: DebitCreditCardInfoResponse,
+        cardInfo: DebitCreditCardInfoResponse,
         creditCardRequest: CreditCardRequest?
     ) {
         cardBrandImage?.visibility = View.VISIBLE
 
         // Set the brand icon
         when {
-            it.card_Brand.equals("visa", true) -> {
+            cardInfo.card_Brand.equals("visa", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.visa)
                 cardFound = true
             }
-            it.card_Brand.equals("rupay", true) -> {
+            cardInfo.card_Brand.equals("rupay", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.rupay_icon)
                 cardFound = true
             }
-            it.card_Brand.equals("amex", true) -> {
+            cardInfo.card_Brand.equals("amex", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.amex_icon)
                 cardFound = true
             }
-            it.card_Brand.equals("maestro", true) -> {
+            cardInfo.card_Brand.equals("maestro", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.maestro)
                 cardFound = true
             }
-            it.card_Brand.equals("mastercard", true) -> {
+            cardInfo.card_Brand.equals("mastercard", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.mastercard)
                 cardFound = true
             }
-            it.card_Brand.equals("discover", true) -> {
+            cardInfo.card_Brand.equals("discover", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.discover)
                 cardFound = true
             }
-            it.card_Brand.equals("unionpay", true) -> {
+            cardInfo.card_Brand.equals("unionpay", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.unionpay)
                 cardFound = true
             }
-            it.card_Brand.equals("jcb", true) -> {
+            cardInfo.card_Brand.equals("jcb", true) -> {
                 cardBrandImage?.setImageResource(R.drawable.jcb_card)
                 cardFound = true
             }
             // Substring match, so any brand containing "star" in any case gets this icon.
-            it.card_Brand?.contains("star", true) == true -> {
+            cardInfo.card_Brand?.contains("star", true) == true -> {
                 cardBrandImage?.setImageResource(R.drawable.star_card)
                 cardFound = true
             }
@@ -736,7 +736,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             BankLogoLoader.loadLogo(
                 ctx,
                 cardBrandImage,
-                it.card_Brand?.lowercase(Locale.getDefault()).toString()
+                cardInfo.card_Brand?.lowercase(Locale.getDefault()).toString()
             )
         }
 
@@ -747,17 +747,17 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
     private var cardBrandExists: Boolean? = null
 
     fun processCardInfo(
-        it: DebitCreditCardInfoResponse,
+        cardInfo: DebitCreditCardInfoResponse,
         paymentDetails: PaymentDetailsModel?,
         chekandProceed: Boolean,
         creditCardRequest: CreditCardRequest?
     ) {
 
         // Card brand already exists check
-        it.card_Brand?.let { brand ->
+        cardInfo.card_Brand?.let { brand ->
             cardBrandExists = FinalCheckOutPageActivity
                 .cardTypes
-                .any { cardType -> cardType.cardType == it.card_Brand_Code }
+                .any { cardType -> cardType.cardType == cardInfo.card_Brand_Code }
                 .also { exists ->
                     AppLogger.logDebug(
                         if (exists) "xyz Exist $brand"
@@ -768,7 +768,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
 
             // Exact, case-sensitive match. A "Not found." reply stops here before any paymode is
             // chosen and leaves cardFound false.
-            if (it.detail.equals("Not found.", false)) {
+            if (cardInfo.detail.equals("Not found.", false)) {
                 cardBrandExists = true
                 cardFound = false
                 (activity as SabPaisaActivity).hideProgress()
@@ -780,8 +780,8 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         when {
 
             // Credit card
-            it.card_Type_Code.equals("CC", false) &&
-                    !it.card_Brand_Code.equals("RuPay", false) -> {
+            cardInfo.card_Type_Code.equals("CC", false) &&
+                    !cardInfo.card_Brand_Code.equals("RuPay", false) -> {
 
                 // Requires a non-null activeMapping list. Only the first mapping with the id is
                 // used, and a null active flag counts as active.
@@ -805,8 +805,8 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             }
 
             // Debit card
-            it.card_Type_Code.equals("DC", false) &&
-                    !it.card_Brand_Code.equals("RuPay", false) -> {
+            cardInfo.card_Type_Code.equals("DC", false) &&
+                    !cardInfo.card_Brand_Code.equals("RuPay", false) -> {
 
                 val list = paymentDetails?.activeMapping!!
                     .filter { it?.paymode?.paymodeId == 1 }
@@ -826,8 +826,8 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             }
 
             // RuPay debit
-            it.card_Type_Code.equals("DC", false) &&
-                    it.card_Brand_Code.equals("RuPay", false) -> {
+            cardInfo.card_Type_Code.equals("DC", false) &&
+                    cardInfo.card_Brand_Code.equals("RuPay", false) -> {
 
                 val list = paymentDetails?.activeMapping!!
                     .filter { it?.paymode?.paymodeId == 12 }
@@ -847,8 +847,8 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
             }
 
             // RuPay credit
-            it.card_Type_Code.equals("CC", false) &&
-                    it.card_Brand_Code.equals("RuPay", false) -> {
+            cardInfo.card_Type_Code.equals("CC", false) &&
+                    cardInfo.card_Brand_Code.equals("RuPay", false) -> {
 
                 val list = paymentDetails?.activeMapping!!
                     .filter { it?.paymode?.paymodeId == 14 }
@@ -877,7 +877,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
         // Validate the form and show the brand icon
         isFormValid()
 
-        showCardBrandIcon(it, creditCardRequest)
+        showCardBrandIcon(cardInfo, creditCardRequest)
 
         // Overrides the cardFound value just set by showCardBrandIcon when the brand code is not
         // in the cached list.
