@@ -154,21 +154,21 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
     private var cardFound = false
     private var cardHolderName: String? = null
 
-    private fun markFieldValid(spec: EditText?) {
+    private fun markFieldValid(field: EditText?) {
         // Setting a background resource can replace the view's padding with the drawable's own, so
         // the 10dp padding is reapplied after each swap.
-        spec?.setBackgroundResource(R.drawable.background_rectangle_border_white_fill)
+        field?.setBackgroundResource(R.drawable.background_rectangle_border_white_fill)
         val margin = context?.resources?.getDimension(R.dimen.margin_10_dp)?.toInt()
         if (margin != null) {
-            spec?.setPadding(margin,margin,margin,margin)
+            field?.setPadding(margin,margin,margin,margin)
         }
     }
 
-    private fun markFieldError(spec: EditText?) {
-        spec?.setBackgroundResource(R.drawable.background_rectangle_border_white_fill_red)
+    private fun markFieldError(field: EditText?) {
+        field?.setBackgroundResource(R.drawable.background_rectangle_border_white_fill_red)
         val margin = context?.resources?.getDimension(R.dimen.margin_10_dp)?.toInt()
         if (margin != null) {
-            spec?.setPadding(margin,margin,margin,margin)
+            field?.setPadding(margin,margin,margin,margin)
         }
     }
 
