@@ -99,7 +99,7 @@ class IntentUpiFragment : Fragment()  {
     private fun payWithUpiApp(mapping: ActiveMapping?) {
         var app: UpiApp
         var payment = SabPaisaUpiPayment.Builder(requireActivity())
-        val URL: String = when (mapping?.paymode?.paymodeName) {
+        val upiLink: String = when (mapping?.paymode?.paymodeName) {
             "PhonePe" -> {
                 app = UpiApp.PHONE_PE
                 payment = payment.setApp(app)
@@ -124,7 +124,7 @@ class IntentUpiFragment : Fragment()  {
             }
             else -> { "" }
         }
-        val uri = Uri.parse(URL)
+        val uri = Uri.parse(upiLink)
         val intent1 = Intent(Intent.ACTION_VIEW, uri)
         val packageManager: PackageManager? = activity?.packageManager
         val resolves: ComponentName? = packageManager?.let { intent1.resolveActivity(it) }
@@ -134,7 +134,7 @@ class IntentUpiFragment : Fragment()  {
             // Fields are read by position, not by name, except tr, which may stand anywhere. The
             // query must hold pa, pn and mode at indices 0–2, am at 3 and tn at 8. A link with no
             // '?', fewer than nine parameters or no tr throws, which onAppClicked catches.
-            val parts = URL.split("?")[1].split("&")
+            val parts = upiLink.split("?")[1].split("&")
             var upi: SabPaisaUpiPayment = payment
                 .setPayeeAddress(parts[0].replace("pa=", ""))
                 .setPayeeName(parts[1].replace("pn=", ""))
@@ -212,7 +212,7 @@ class IntentUpiFragment : Fragment()  {
                 }
 
             })
-            upi.startPayment(false, URL)
+            upi.startPayment(false, upiLink)
             // The waiting view starts only after the app was launched, so a failed launch leaves
             // the app grid visible.
             startTimer()
