@@ -125,9 +125,9 @@ class IntentUpiFragment : Fragment()  {
             else -> { "" }
         }
         val uri = Uri.parse(upiLink)
-        val intent1 = Intent(Intent.ACTION_VIEW, uri)
+        val linkIntent = Intent(Intent.ACTION_VIEW, uri)
         val packageManager: PackageManager? = activity?.packageManager
-        val resolves: ComponentName? = packageManager?.let { intent1.resolveActivity(it) }
+        val resolves: ComponentName? = packageManager?.let { linkIntent.resolveActivity(it) }
         // Proceeds only when some installed activity can handle the link. Otherwise the exception
         // is caught in onAppClicked.
         if (resolves != null) {
