@@ -337,13 +337,13 @@ class IntentUpiFragment : Fragment()  {
         lottieView?.repeatCount = 10000
         lottieView?.speed = 1f
         lottieView?.playAnimation()
-        val TIMER_FOR_WALLET = 9 * 60 * 1000
-        val TIMER_FOR_LOTTIE = 9 * 60
+        val timeoutMillis = 9 * 60 * 1000
+        val timeoutSeconds = 9 * 60
         // It ticks every 1000 ms for nine minutes. The label counts down from time = 540, so the
         // first tick shows "9m:00s", then "8m:59s". When the countdown ends, the activity closes
         // with result 905.
-        countDownTimer = object : CountDownTimer(TIMER_FOR_WALLET.toLong(), 1000) {
-            var time = TIMER_FOR_LOTTIE
+        countDownTimer = object : CountDownTimer(timeoutMillis.toLong(), 1000) {
+            var time = timeoutSeconds
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
                 // For example, time 125 gives minutes 2 and seconds 5, shown as "2m:05s".
