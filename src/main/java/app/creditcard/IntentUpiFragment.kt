@@ -202,7 +202,7 @@ class IntentUpiFragment : Fragment()  {
                         "","","","","","","","","",""
                     )
                     val intent = Intent()
-                    intent.putExtra("TransactionResponsesModel", responsesModel)
+                    intent.putExtra(BaseActivity.EXTRA_TRANSACTION_RESPONSE, responsesModel)
                     (activity as SabPaisaActivity).complete(
                         activity as SabPaisaActivity,
                         BaseActivity.RESULT_SUCCESS,

@@ -223,13 +223,13 @@ class QrCodeFragment : Fragment() {
             if (url.contains(SabPaisaGateway.getCallbackUrl())) {
                 val response = BankLogoLoader.parseTransactionResponse(url, activity as FinalCheckOutPageActivity)
                 val intent = Intent()
-                intent.putExtra("TransactionResponsesModel", response)
+                intent.putExtra(BaseActivity.EXTRA_TRANSACTION_RESPONSE, response)
                 when {
-                    response?.status.equals("FAILED") -> {
+                    response?.status.equals(BaseActivity.STATUS_FAILED) -> {
                         (activity as FinalCheckOutPageActivity).setResult(BaseActivity.RESULT_FAILURE, intent)
                         (activity as FinalCheckOutPageActivity).finish()
                     }
-                    response?.status.equals("SUCCESS") -> {
+                    response?.status.equals(BaseActivity.STATUS_SUCCESS) -> {
                         val checkoutActivity = activity as FinalCheckOutPageActivity
                         if (response != null) {
                             checkoutActivity.complete(
