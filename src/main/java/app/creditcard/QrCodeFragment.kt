@@ -253,9 +253,9 @@ class QrCodeFragment : Fragment() {
 
     private fun showQrImage(imageView: ImageView, base64String: String) {
         if (base64String.isNotEmpty()) {
-            val decodedString: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
-            val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-            imageView.setImageBitmap(decodedByte)
+            val imageBytes: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
+            val qrBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            imageView.setImageBitmap(qrBitmap)
             loadingAnimation?.alpha = 0F
             upiImage?.visibility = View.VISIBLE
             upiImage?.alpha = 1F
