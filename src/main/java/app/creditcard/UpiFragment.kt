@@ -218,7 +218,7 @@ class UpiFragment : Fragment() {
      * Validates the VPA of the request; when [callMain] is set, the payment is submitted afterwards.
      */
     private fun validateVpa(request: CreditCardRequest, callMain: Boolean = true) {
-        val async = object : ResultCallback<VpaValidationUPiIdResponseBody> {
+        val validationCallback = object : ResultCallback<VpaValidationUPiIdResponseBody> {
             override fun onSuccess(result: VpaValidationUPiIdResponseBody) {
                 // When submitting, the payment goes ahead on any successful response without
                 // checking result.valid.
@@ -254,7 +254,7 @@ class UpiFragment : Fragment() {
                 request.udf1.toString(),
                 upiMapping?.param9.toString()
             ),
-            async
+            validationCallback
         )
     }
 
