@@ -48,7 +48,7 @@ class UpiFragment : Fragment() {
         fun setIntentResponse(response: IntentUPIResponseModel?) {
             // Kept in the companion object, so it is shared by every UpiFragment instance and
             // outlives any one fragment.
-            upiReponse = response
+            upiResponse = response
         }
 
         /** Disables the "Proceed" button to prevent user interaction. */
@@ -109,7 +109,7 @@ class UpiFragment : Fragment() {
         }
 
         /** Stores the IntentUPIResponseModel. */
-        private var upiReponse: IntentUPIResponseModel? = null
+        private var upiResponse: IntentUPIResponseModel? = null
     }
 
     private fun bindViews(view: View) {
