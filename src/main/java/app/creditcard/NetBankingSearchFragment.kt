@@ -191,8 +191,7 @@ class NetBankingSearchFragment : Fragment() {
             mapping?.let {
                 it.paymode?.let { paymode ->
                     if (paymode.paymodeId == 3) {
-                        val copied = it.endpoint
-                        it.setImageUrl(copied?.bankLogoUrl)
+                        it.setImageUrl(it.endpoint?.bankLogoUrl)
                         allMappings.add(it)
                     }
                 }
