@@ -206,12 +206,12 @@ class NetBankingSearchFragment : Fragment() {
     private fun onPayClicked(paymentDetailsModel: PaymentDetailsModel, view: View) {
         (activity as BaseActivity).showProgress()
 
-        val creditcardrequest: CreditCardRequest? =
+        val creditCardRequest: CreditCardRequest? =
             (activity as FinalCheckOutPageActivity).getViewModel()?.buildCreditCardRequest(
                 paymentDetailsModel, selectedMapping
             )
 
-        creditcardrequest?.let {
+        creditCardRequest?.let {
             (activity as FinalCheckOutPageActivity).getViewModel()?.submitCreditCardSecure(
                 it, PaymentCallback(this, it)
             )
