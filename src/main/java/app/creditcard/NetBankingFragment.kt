@@ -85,20 +85,20 @@ class NetBankingFragment : Fragment(), ResultCallback<MerchantInitResponse> {
         recyclerView?.adapter = adapter
         // The pay button gets a click listener only when payment details were passed in
         // newInstance.
-        paymentDetails?.let { paymentDetailsModelIt ->
+        paymentDetails?.let { details ->
             payButton?.setOnClickListener {
                 (activity as SabPaisaActivity).showProgress()
                 val request = CreditCardRequest(
-                    paymentDetailsModelIt.clientId?.toLong(),
+                    details.clientId?.toLong(),
                     0.0,
                     null,
-                    paymentDetailsModelIt.clientTxnid,
-                    paymentDetailsModelIt.clientName,
-                    paymentDetailsModelIt.clientCode,
-                    paymentDetailsModelIt.requestAmount,
-                    paymentDetailsModelIt.payerEmail,
-                    paymentDetailsModelIt.payerMobNumber,
-                    paymentDetailsModelIt.amountType,
+                    details.clientTxnid,
+                    details.clientName,
+                    details.clientCode,
+                    details.requestAmount,
+                    details.payerEmail,
+                    details.payerMobNumber,
+                    details.amountType,
                     selectedMapping?.paymode,
                     selectedMapping?.endpoint,
                     SabPaisaActivity.deviceInfo.deviceId,
