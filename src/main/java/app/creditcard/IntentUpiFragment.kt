@@ -99,7 +99,7 @@ class IntentUpiFragment : Fragment()  {
     private fun payWithUpiApp(mapping: ActiveMapping?) {
         var app: UpiApp
         var payment = SabPaisaUpiPayment.Builder(requireActivity())
-        val URL: String = when (mapping?.paymode?.paymodeName) {
+        val upiLink: String = when (mapping?.paymode?.paymodeName) {
             "PhonePe" -> {
                 app = UpiApp.PHONE_PE
                 payment = payment.setApp(app)
@@ -124,17 +124,17 @@ class IntentUpiFragment : Fragment()  {
             }
             else -> { "" }
         }
-        val uri = Uri.parse(URL)
-        val intent1 = Intent(Intent.ACTION_VIEW, uri)
+        val uri = Uri.parse(upiLink)
+        val linkIntent = Intent(Intent.ACTION_VIEW, uri)
         val packageManager: PackageManager? = activity?.packageManager
-        val resolves: ComponentName? = packageManager?.let { intent1.resolveActivity(it) }
+        val resolves: ComponentName? = packageManager?.let { linkIntent.resolveActivity(it) }
         // Proceeds only when some installed activity can handle the link. Otherwise the exception
         // is caught in onAppClicked.
         if (resolves != null) {
             // Fields are read by position, not by name, except tr, which may stand anywhere. The
             // query must hold pa, pn and mode at indices 0–2, am at 3 and tn at 8. A link with no
             // '?', fewer than nine parameters or no tr throws, which onAppClicked catches.
-            val parts = URL.split("?")[1].split("&")
+            val parts = upiLink.split("?")[1].split("&")
             var upi: SabPaisaUpiPayment = payment
                 .setPayeeAddress(parts[0].replace("pa=", ""))
                 .setPayeeName(parts[1].replace("pn=", ""))
@@ -202,7 +202,7 @@ class IntentUpiFragment : Fragment()  {
                         "","","","","","","","","",""
                     )
                     val intent = Intent()
-                    intent.putExtra("TransactionResponsesModel", responsesModel)
+                    intent.putExtra(BaseActivity.EXTRA_TRANSACTION_RESPONSE, responsesModel)
                     (activity as SabPaisaActivity).complete(
                         activity as SabPaisaActivity,
                         BaseActivity.RESULT_SUCCESS,
@@ -212,7 +212,7 @@ class IntentUpiFragment : Fragment()  {
                 }
 
             })
-            upi.startPayment(false, URL)
+            upi.startPayment(false, upiLink)
             // The waiting view starts only after the app was launched, so a failed launch leaves
             // the app grid visible.
             startTimer()
@@ -337,13 +337,13 @@ class IntentUpiFragment : Fragment()  {
         lottieView?.repeatCount = 10000
         lottieView?.speed = 1f
         lottieView?.playAnimation()
-        val TIMER_FOR_WALLET = 9 * 60 * 1000
-        val TIMER_FOR_LOTTIE = 9 * 60
+        val timeoutMillis = 9 * 60 * 1000
+        val timeoutSeconds = 9 * 60
         // It ticks every 1000 ms for nine minutes. The label counts down from time = 540, so the
         // first tick shows "9m:00s", then "8m:59s". When the countdown ends, the activity closes
         // with result 905.
-        countDownTimer = object : CountDownTimer(TIMER_FOR_WALLET.toLong(), 1000) {
-            var time = TIMER_FOR_LOTTIE
+        countDownTimer = object : CountDownTimer(timeoutMillis.toLong(), 1000) {
+            var time = timeoutSeconds
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
                 // For example, time 125 gives minutes 2 and seconds 5, shown as "2m:05s".

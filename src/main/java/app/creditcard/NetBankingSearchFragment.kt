@@ -191,8 +191,7 @@ class NetBankingSearchFragment : Fragment() {
             mapping?.let {
                 it.paymode?.let { paymode ->
                     if (paymode.paymodeId == 3) {
-                        val copied = it.endpoint
-                        it.setImageUrl(copied?.bankLogoUrl)
+                        it.setImageUrl(it.endpoint?.bankLogoUrl)
                         allMappings.add(it)
                     }
                 }
@@ -207,12 +206,12 @@ class NetBankingSearchFragment : Fragment() {
     private fun onPayClicked(paymentDetailsModel: PaymentDetailsModel, view: View) {
         (activity as BaseActivity).showProgress()
 
-        val creditcardrequest: CreditCardRequest? =
+        val creditCardRequest: CreditCardRequest? =
             (activity as FinalCheckOutPageActivity).getViewModel()?.buildCreditCardRequest(
                 paymentDetailsModel, selectedMapping
             )
 
-        creditcardrequest?.let {
+        creditCardRequest?.let {
             (activity as FinalCheckOutPageActivity).getViewModel()?.confirmNetBankingTransaction(
                 it, PaymentCallback(this, it)
             )

@@ -223,13 +223,13 @@ class QrCodeFragment : Fragment() {
             if (url.contains(SabPaisaGateway.getCallbackUrl())) {
                 val response = BankLogoLoader.parseTransactionResponse(url, activity as FinalCheckOutPageActivity)
                 val intent = Intent()
-                intent.putExtra("TransactionResponsesModel", response)
+                intent.putExtra(BaseActivity.EXTRA_TRANSACTION_RESPONSE, response)
                 when {
-                    response?.status.equals("FAILED") -> {
+                    response?.status.equals(BaseActivity.STATUS_FAILED) -> {
                         (activity as FinalCheckOutPageActivity).setResult(BaseActivity.RESULT_FAILURE, intent)
                         (activity as FinalCheckOutPageActivity).finish()
                     }
-                    response?.status.equals("SUCCESS") -> {
+                    response?.status.equals(BaseActivity.STATUS_SUCCESS) -> {
                         val checkoutActivity = activity as FinalCheckOutPageActivity
                         if (response != null) {
                             checkoutActivity.complete(
@@ -253,9 +253,9 @@ class QrCodeFragment : Fragment() {
 
     private fun showQrImage(imageView: ImageView, base64String: String) {
         if (base64String.isNotEmpty()) {
-            val decodedString: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
-            val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-            imageView.setImageBitmap(decodedByte)
+            val imageBytes: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
+            val qrBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            imageView.setImageBitmap(qrBitmap)
             loadingAnimation?.alpha = 0F
             upiImage?.visibility = View.VISIBLE
             upiImage?.alpha = 1F

@@ -48,7 +48,7 @@ class UpiFragment : Fragment() {
         fun setIntentResponse(response: IntentUPIResponseModel?) {
             // Kept in the companion object, so it is shared by every UpiFragment instance and
             // outlives any one fragment.
-            upiReponse = response
+            upiResponse = response
         }
 
         /** Disables the "Proceed" button to prevent user interaction. */
@@ -109,7 +109,7 @@ class UpiFragment : Fragment() {
         }
 
         /** Stores the IntentUPIResponseModel. */
-        private var upiReponse: IntentUPIResponseModel? = null
+        private var upiResponse: IntentUPIResponseModel? = null
     }
 
     private fun bindViews(view: View) {
@@ -218,7 +218,7 @@ class UpiFragment : Fragment() {
      * Validates the VPA of the request; when [callMain] is set, the payment is submitted afterwards.
      */
     private fun validateVpa(request: CreditCardRequest, callMain: Boolean = true) {
-        val async = object : ResultCallback<VpaValidationUPiIdResponseBody> {
+        val validationCallback = object : ResultCallback<VpaValidationUPiIdResponseBody> {
             override fun onSuccess(result: VpaValidationUPiIdResponseBody) {
                 // When submitting, the payment goes ahead on any successful response without
                 // checking result.valid.
@@ -254,7 +254,7 @@ class UpiFragment : Fragment() {
                 request.udf1.toString(),
                 upiMapping?.param9.toString()
             ),
-            async
+            validationCallback
         )
     }
 
