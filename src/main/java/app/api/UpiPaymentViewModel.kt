@@ -54,10 +54,8 @@ class UpiPaymentViewModel: ViewModel() {
         val retrofit = RetrofitProvider.getUpiRetrofit()
         val apiInterface = retrofit?.create(SabPaisaApi::class.java)
         val call = apiInterface?.submitIntentUpi(intentUpiRequestModel, "")
-        val gson = Gson()
-        val logger = gson.toJson(intentUpiRequestModel)
 
-        AppLogger.logRequest(call, logger)
+        AppLogger.logRequest(call, Gson().toJson(intentUpiRequestModel))
         call?.enqueue(IntentUpiCallback(intentUpiRequestModel, iApiSuccessCallBack))
     }
 
@@ -72,10 +70,8 @@ class UpiPaymentViewModel: ViewModel() {
         val retrofit = RetrofitProvider.getStatusRetrofit()
         val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
         val responseCall = sabPaisaApi?.getTxnStatus(paymentStatusModel)
-        val gson = Gson()
-        val requestJson = gson.toJson(paymentStatusModel)
 
-        AppLogger.logRequest(responseCall,requestJson)
+        AppLogger.logRequest(responseCall, Gson().toJson(paymentStatusModel))
 
 
 
@@ -114,9 +110,7 @@ class UpiPaymentViewModel: ViewModel() {
         private val intentUpiCallback: ResultCallback<IntentUPIResponseModel?>
     ) : ResultCallback<CreditCardResponse> {
         override fun onSuccess(result: CreditCardResponse) {
-            val gson = Gson()
-            val logger = gson.toJson(result)
-            AppLogger.logInfo(logger)
+            AppLogger.logInfo(Gson().toJson(result))
             // Uses a fixed mid when the response carries none.
             intentUpiRequest.mid = if (result.mid != null) result.mid else "HDFC000000000645"
             intentUpiRequest.txnAmount = result.txnAmount.toString()
@@ -161,10 +155,8 @@ class UpiPaymentViewModel: ViewModel() {
         val retrofit = RetrofitProvider.getRetrofit()
         val sabPaisaApi = retrofit?.create(SabPaisaApi::class.java)
         val responseCall = sabPaisaApi?.confirmIntentUpi(creditCardRequest)
-        val gson = Gson()
-        val logger = gson.toJson(creditCardRequest)
 
-        AppLogger.logRequest(responseCall, logger)
+        AppLogger.logRequest(responseCall, Gson().toJson(creditCardRequest))
         responseCall?.enqueue(CreditCardCallback(creditCardRequest, iApiSuccessCallBack))
 
     }
@@ -190,9 +182,7 @@ class UpiPaymentViewModel: ViewModel() {
             // Retrofit leaves body() null for non-2xx responses, so HTTP errors also take this
             // branch.
             if (response.body() == null) {
-                val gson = Gson()
-                val creditCard = gson.toJson(creditCardRequest)
-                AppLogger.logErrorResponse(response, creditCard)
+                AppLogger.logErrorResponse(response, Gson().toJson(creditCardRequest))
                 callback.onFailure("", null)
             }
         }
@@ -257,14 +247,10 @@ class UpiPaymentViewModel: ViewModel() {
             // error instead.
             response.body()?.let { callback.onSuccess(it) }
             if (response.body() == null) {
-                val gson = Gson()
-                val intentUpi = gson.toJson(intentUpiRequest)
-                AppLogger.logApiError(response, intentUpi)
+                AppLogger.logApiError(response, Gson().toJson(intentUpiRequest))
                 callback.onSuccess(null)
             } else {
-                val gson = Gson()
-                val responseJson = gson.toJson(response.body())
-                AppLogger.logResponse(call, responseJson)
+                AppLogger.logResponse(call, Gson().toJson(response.body()))
             }
         }
     }
@@ -306,9 +292,7 @@ class UpiPaymentViewModel: ViewModel() {
             // An empty body is reported as onFailure with an empty message and no throwable.
             response.body()?.let { callback.onSuccess(it) }
             if (response.body() == null) {
-                val gson = Gson()
-                val paymentStatusJson = gson.toJson(paymentStatus)
-                AppLogger.logApiError(response, paymentStatusJson)
+                AppLogger.logApiError(response, Gson().toJson(paymentStatus))
                 callback.onFailure("", null)
             }
         }
