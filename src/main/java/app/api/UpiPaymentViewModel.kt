@@ -204,7 +204,7 @@ class UpiPaymentViewModel: ViewModel() {
         val h = Resources.getSystem().displayMetrics.heightPixels
         // The last argument looks like "English|NA|2340|1080|Asia/Kolkata": height comes before
         // width, then the default time-zone ID.
-        val creditCardRequest = CreditCardRequest(paymentDetailsModel.clientId?.toLong(),
+        return CreditCardRequest(paymentDetailsModel.clientId?.toLong(),
             0.0,
             null,
             paymentDetailsModel.clientTxnid,
@@ -219,12 +219,6 @@ class UpiPaymentViewModel: ViewModel() {
             "Android", null,
             false, paymentDetailsModel.donationAmount, "English|NA|$h|$w|" + TimeZone.getDefault().id
         )
-
-
-
-
-
-        return creditCardRequest
     }
 
     private class IntentUpiCallback internal constructor(
