@@ -23,32 +23,32 @@ object AppLogger {
     fun logInfo(info: String, print: Boolean = true) {
         if (print) Log.d("SABPAISA : (INFO) :", "Information : " + info)
     }
-    fun logResponse(requestUrl: Call<*>?, requestObject: String) {
-        Log.d("SABPAISA API CALL...", "Request : " + requestUrl?.request()?.url)
-        Log.d("SABPAISA API CALL...", "Response Object: " + requestObject)
+    fun logResponse(call: Call<*>?, responseJson: String) {
+        Log.d("SABPAISA API CALL...", "Request : " + call?.request()?.url)
+        Log.d("SABPAISA API CALL...", "Response Object: " + responseJson)
     }
-    fun logRequest(requestUrl: Call<*>?, requestObject: String) {
-        Log.d("SABPAISA API CALL...", "Request : " + requestUrl?.request()?.url)
+    fun logRequest(call: Call<*>?, requestObject: String) {
+        Log.d("SABPAISA API CALL...", "Request : " + call?.request()?.url)
         Log.d("SABPAISA API CALL...", "request Object: " + requestObject)
     }
     /**
      * The exception message is logged under a request-object label, and a null Throwable prints
      * "null".
      */
-    fun logFailure(requestUrl: Call<*>, error: Throwable?) {
-        Log.e("SABPAISA API CALL...", "Failure Response : " + requestUrl.request().url)
+    fun logFailure(call: Call<*>, error: Throwable?) {
+        Log.e("SABPAISA API CALL...", "Failure Response : " + call.request().url)
         Log.e("SABPAISA API CALL...", "request Object: " + error?.message)
     }
-    fun logApiError(response: Response<*>, toJson: String) {
+    fun logApiError(response: Response<*>, requestJson: String) {
         Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
-        Log.e("SABPAISA API Body", "Response: $toJson")
+        Log.e("SABPAISA API Body", "Response: $requestJson")
         val responseModel: ResponseBody? = response.errorBody()
         // Peeks, so the callers can still read the error body after it is logged.
         Log.e("SABPAISA Err Res", responseModel?.source()?.peek()?.readUtf8().toString())
     }
-    fun logErrorResponse(response: Response<CreditCardResponse>, toJson: String) {
+    fun logErrorResponse(response: Response<CreditCardResponse>, requestJson: String) {
         Log.e("SABPAISA API Error URL", response.raw().request.url.toString())
-        Log.e("SABPAISA API Body", "Response: $toJson")
+        Log.e("SABPAISA API Body", "Response: $requestJson")
         val responseModel: ResponseBody? = response.errorBody()
         // Peeks, so the callers can still read the error body after it is logged.
         Log.e("SABPAISA Err Res", responseModel?.source()?.peek()?.readUtf8().toString())
