@@ -35,8 +35,8 @@ class CardTypeDialogFragment(
 
     companion object {
         @JvmStatic
-        fun newInstance(cardNumber: String, param: CardInfoCallback) =
-            CardTypeDialogFragment(cardNumber, param)
+        fun newInstance(cardNumber: String, selectionListener: CardInfoCallback) =
+            CardTypeDialogFragment(cardNumber, selectionListener)
     }
 
     class BackBlockingDialog(
