@@ -45,14 +45,14 @@ class WalletAdapter(listdata: ArrayList<ActiveMapping>, listener: View.OnClickLi
     }
 
     override fun onBindViewHolder(holder: WalletViewHolder, position: Int) {
-        val it = items[position]
+        val mapping = items[position]
         // Each space becomes a line break, so a multi-word name is shown one word per line.
-        holder.walletName.setText(it.endpoint?.bankName?.replace(" ", "\n"))
-        holder.selectedImage.visibility = if (it.isSelectedAndroid == true) View.VISIBLE else View.GONE
+        holder.walletName.setText(mapping.endpoint?.bankName?.replace(" ", "\n"))
+        holder.selectedImage.visibility = if (mapping.isSelectedAndroid == true) View.VISIBLE else View.GONE
 
 
         // Set the logo resource based on the bank name
-        val bankName: String? = it.endpoint?.bankName
+        val bankName: String? = mapping.endpoint?.bankName
         // Names match without regard to case. A null name or an unlisted name matches nothing, so
         // no bundled logo is set here.
         val bankLogoRes = when {
