@@ -242,7 +242,7 @@ class CreditCardFragment : Fragment(), CardInfoCallback {
                 }
             }
         })
-        cardNumberEditText?.setOnCardErrorListener(object : CardSelectionListener {
+        cardNumberEditText?.setCardSelectionListener(object : CardSelectionListener {
 
             override fun onCardSelected(card: String) {
                 // A changed number may be another card, so a card type chosen by the user no

@@ -62,7 +62,7 @@ class SatoshiCreditCardEditText @JvmOverloads constructor(
         nextField = view
     }
 
-    fun setOnCardErrorListener(listener: CardSelectionListener) {
+    fun setCardSelectionListener(listener: CardSelectionListener) {
         cardListener = listener
     }
 
