@@ -1036,7 +1036,7 @@ class PaymentModesFragment : Fragment() {
         // already set when they are called.
         return inflater.inflate(R.layout.fragment_payment_modes_horizontal, container, false)?.also {
             setupPaymentModes(it)
-            (activity as CheckoutPaymentInformationActivity).initUIV2(it)
+            (activity as CheckoutPaymentInformationActivity).initModesUI(it)
             (activity as CheckoutPaymentInformationActivity).updateUpiSection(paymentDetails,null,it)
         }
     }

@@ -155,7 +155,7 @@ class CheckoutPaymentInformationActivity : SabPaisaActivity() {
     }
 
     /** The pay-modes page is up; its fee rows are filled from here. */
-    fun initUIV2(view: View) {
+    fun initModesUI(view: View) {
         modesView = view
         clientNameView?.text = paymentDetails?.clientName
     }
