@@ -97,15 +97,15 @@ class UpiPaymentViewModel: ViewModel() {
             java.lang.Double.parseDouble(intentUpiRequestModel.txnAmount!!) + paymentDetailsModel.donationAmount!!
         // Rounded to two decimal places
         creditCardRequest.paidAmount = (totalAmount * 100).roundToInt() / 100.0
-        submitCreditCard(
+        confirmIntentUpi(
             creditCardRequest,
-            CreditCardResponseHandler(intentUpiRequestModel, iApiSuccessCallBack),
+            IntentUpiConfirmationHandler(intentUpiRequestModel, iApiSuccessCallBack),
             intentUpiRequestModel,
         )
     }
 
     // Copies the confirmed transaction details into the intent UPI request and submits it
-    private inner class CreditCardResponseHandler internal constructor(
+    private inner class IntentUpiConfirmationHandler internal constructor(
         private val intentUpiRequest: IntentUpiRequestModel,
         private val intentUpiCallback: ResultCallback<IntentUPIResponseModel?>
     ) : ResultCallback<CreditCardResponse> {
@@ -146,7 +146,7 @@ class UpiPaymentViewModel: ViewModel() {
         }
     }
 
-    private fun submitCreditCard(
+    private fun confirmIntentUpi(
         creditCardRequest: CreditCardRequest,
         iApiSuccessCallBack: ResultCallback<CreditCardResponse>,
         intentUpiRequestModel: IntentUpiRequestModel
